@@ -1,0 +1,16 @@
+package club.melvorio.mc.mamizou.dialogue.api;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+
+/** 核心对话调度接口（请求生命周期 + 建议生成） */
+public interface DialogueEngine {
+    /**
+     * Requests are addressed by npcId, player and requestId, the same triple cancel takes.
+     */
+    DialogueRequestHandle submit(String npcId, UUID player, String message, int requestId, String context);
+    boolean cancel(String npcId, UUID player, int requestId);
+    CompletableFuture<List<String>> requestSuggestions(String npcId, UUID player, String lastUserMessage, String systemPrompt, int pairs);
+    void reset(String npcId, UUID player);
+}
