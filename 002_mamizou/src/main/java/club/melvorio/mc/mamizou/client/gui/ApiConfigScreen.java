@@ -84,7 +84,7 @@ public class ApiConfigScreen extends Screen {
     // comes from the snapshot.
     ApiConfigStorage.ApiConfig cfg = new ApiConfigStorage.ApiConfig();
 
-    providerBtn = addRenderableWidget(CycleButton.builder(p -> Component.literal(p.name()))
+    providerBtn = addRenderableWidget(CycleButton.builder((ApiConfigStorage.Provider p) -> Component.literal(p.name()))
         .withValues(ApiConfigStorage.Provider.values())
         .withInitialValue(cfg.provider)
         .create(xField, y, fieldWidth, rowH, Component.translatable("gui.mamizou.api_config.provider"), (btn, val) -> rebuildVisibility()));

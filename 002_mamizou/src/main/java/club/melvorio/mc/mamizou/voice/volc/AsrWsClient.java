@@ -75,7 +75,7 @@ public class AsrWsClient extends WebSocketClient {
     }
 
     public AsrWsClient(Config cfg, Listener listener) throws Exception {
-        super(new URI(URL));
+        super(new URI(System.getProperty("mamizou.asr.url", URL)));
         this.cfg = cfg;
         this.listener = listener;
     }

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.network.syncher.EntityDataSerializers (only what the mods call).
+package net.minecraft.network.syncher;
+
+public class EntityDataSerializers {
+    public static final EntityDataSerializer<String> STRING = new EntityDataSerializer<>() {};
+
+    private EntityDataSerializers() {}
+}
