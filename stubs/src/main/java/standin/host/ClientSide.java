@@ -12,6 +12,7 @@ import java.util.Map;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractButton;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.CycleButton;
 import net.minecraft.client.gui.components.EditBox;
@@ -216,7 +217,10 @@ public final class ClientSide {
         return text;
     }
 
-    /** "#n" (from 1, in the order .screen lists), else a visible widget by label (exact, any case, or "label: value"). */
+    /**
+     * "#n" (from 1, in the order .screen lists), else a visible widget by label: exact, then any case, then
+     * "label: value"; at each step a button before any other widget.
+     */
     private static GuiEventListener find(Screen s, String ref) {
         List<? extends GuiEventListener> all = s.children();
         if (ref.startsWith("#")) {
@@ -227,11 +231,11 @@ public final class ClientSide {
                 return null;
             }
         }
-        for (int pass = 0; pass < 3; pass++) {
+        for (int pass = 0; pass < 6; pass++) {
             for (GuiEventListener c : all) {
-                if (!(c instanceof AbstractWidget w) || !w.visible) continue;
+                if (!(c instanceof AbstractWidget w) || !w.visible || (c instanceof AbstractButton) != (pass % 2 == 0)) continue;
                 String l = label(c);
-                boolean hit = switch (pass) {
+                boolean hit = switch (pass / 2) {
                     case 0 -> l.equals(ref);
                     case 1 -> l.equalsIgnoreCase(ref);
                     default -> l.toLowerCase().startsWith(ref.toLowerCase() + ": ");

@@ -79,7 +79,7 @@ public final class Game {
         for (Loader.LoadedMod m : mods) ClientSide.postModBusEvents(m.modBus());
 
         // The integrated server: commands, SERVER configs, start events.
-        server = new MinecraftServer(gameDir, new Commands());
+        server = new MinecraftServer(new Commands());
         console = new Console(this);
         console.registerCommands(server.getCommands().getDispatcher());
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
@@ -122,6 +122,7 @@ public final class Game {
     public void tick() {
         if (stopped) return;
         GameThread.runQueued();
+        if (stopped) return;
         for (ServerLevel level : server.getAllLevels()) level.tick();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
         for (ServerPlayer sp : List.copyOf(server.getPlayerList().getPlayers())) {
@@ -181,6 +182,8 @@ public final class Game {
     public Path gameDir() { return gameDir; }
 
     public MinecraftServer server() { return server; }
+
+    public LocalServices services() { return services; }
 
     /** The local player's server side (a new object after each respawn). */
     public ServerPlayer player() { return server.getPlayerList().getPlayers().get(0); }

@@ -2,7 +2,6 @@
 // (only what the mods and the host call). Its tasks run on the host's one game thread.
 package net.minecraft.server;
 
-import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -17,15 +16,13 @@ import net.minecraft.world.level.Level;
 import standin.host.GameThread;
 
 public class MinecraftServer {
-    private final Path serverDirectory;
     private final GameRules gameRules = new GameRules();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private final PlayerList playerList = new PlayerList(this);
+    private final PlayerList playerList = new PlayerList();
     private final Commands commands;
 
     /** Host: a server with its overworld, its player list and the given command tree. */
-    public MinecraftServer(Path serverDirectory, Commands commands) {
-        this.serverDirectory = serverDirectory;
+    public MinecraftServer(Commands commands) {
         this.commands = commands;
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
     }
@@ -52,6 +49,4 @@ public class MinecraftServer {
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this, null, 4, "Server");
     }
-
-    public Path getServerDirectory() { return serverDirectory; }
 }

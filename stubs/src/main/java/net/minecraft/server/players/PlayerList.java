@@ -5,16 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 public class PlayerList {
-    private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
-
-    public PlayerList(MinecraftServer server) {
-        this.server = server;
-    }
 
     /** The live list of players on the server; the host adds and replaces players in it. */
     public List<ServerPlayer> getPlayers() { return players; }
@@ -28,6 +22,4 @@ public class PlayerList {
         for (ServerPlayer p : players) if (p.getGameProfile().getName().equalsIgnoreCase(name)) return p;
         return null;
     }
-
-    public MinecraftServer getServer() { return server; }
 }

@@ -125,21 +125,11 @@ public abstract class Entity implements SyncedDataHolder {
 
     public void setCustomName(Component name) { this.customName = name; }
 
-    public Component getCustomName() { return customName; }
-
-    public boolean hasCustomName() { return customName != null; }
-
     public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
-
-    public boolean isCustomNameVisible() { return customNameVisible; }
 
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
 
-    public boolean isInvulnerable() { return invulnerable; }
-
     public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
-
-    public boolean isNoGravity() { return noGravity; }
 
     public boolean isInvulnerableTo(DamageSource source) { return removed || invulnerable; }
 

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.EntityType (only what the mods and the host call):
-// a factory, a category and a size; the id is the one it has in BuiltInRegistries.ENTITY_TYPE.
+// a factory and a height; the id is the one it has in BuiltInRegistries.ENTITY_TYPE.
 package net.minecraft.world.entity;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -11,14 +11,10 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Player> PLAYER = Builder.<Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F).build("player");
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
-    private final float width;
     private final float height;
 
-    private EntityType(EntityFactory<T> factory, MobCategory category, float width, float height) {
+    private EntityType(EntityFactory<T> factory, float height) {
         this.factory = factory;
-        this.category = category;
-        this.width = width;
         this.height = height;
     }
 
@@ -30,10 +26,6 @@ public class EntityType<T extends Entity> {
     public T create(Level level) {
         return factory == null ? null : factory.create(this, level);
     }
-
-    public MobCategory getCategory() { return category; }
-
-    public float getWidth() { return width; }
 
     public float getHeight() { return height; }
 
@@ -47,32 +39,30 @@ public class EntityType<T extends Entity> {
 
     public static class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
-        private final MobCategory category;
-        private float width = 0.6F;
         private float height = 1.8F;
 
-        private Builder(EntityFactory<T> factory, MobCategory category) {
+        private Builder(EntityFactory<T> factory) {
             this.factory = factory;
-            this.category = category;
         }
 
+        /** The category plays no part on the host (nothing spawns by itself). */
         public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
-            return new Builder<>(factory, category);
+            return new Builder<>(factory);
         }
 
         public static <T extends Entity> Builder<T> createNothing(MobCategory category) {
-            return new Builder<>(null, category);
+            return new Builder<>(null);
         }
 
+        /** Only the height is kept (eye height). */
         public Builder<T> sized(float width, float height) {
-            this.width = width;
             this.height = height;
             return this;
         }
 
         /** The key is the entity's id path; the id itself comes from registration. */
         public EntityType<T> build(String key) {
-            return new EntityType<>(factory, category, width, height);
+            return new EntityType<>(factory, height);
         }
     }
 }

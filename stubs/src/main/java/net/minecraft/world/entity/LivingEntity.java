@@ -52,10 +52,6 @@ public abstract class LivingEntity extends Entity {
 
     public ItemStack getItemInHand(InteractionHand hand) { return ItemStack.EMPTY; }
 
-    public float getHealth() { return health; }
-
-    public void setHealth(float health) { this.health = health; }
-
     @Override
     public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source) || health <= 0) return false;

@@ -12,7 +12,6 @@ import net.minecraft.world.level.Level;
 public abstract class Mob extends LivingEntity {
     protected int xpReward;
     protected final GoalSelector goalSelector = new GoalSelector();
-    private boolean persistenceRequired;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -30,9 +29,8 @@ public abstract class Mob extends LivingEntity {
                 .add(Attributes.KNOCKBACK_RESISTANCE, 0.0D);
     }
 
-    public void setPersistenceRequired() { this.persistenceRequired = true; }
-
-    public boolean isPersistenceRequired() { return persistenceRequired; }
+    public void setPersistenceRequired() {
+    }
 
     /** A player right-clicks the mob: runs mobInteract. */
     @Override

@@ -26,11 +26,6 @@ public class GameRules {
             this.id = id;
             this.factory = factory;
         }
-
-        public String getId() { return id; }
-
-        @Override
-        public String toString() { return id; }
     }
 
     public abstract static class Value<T extends Value<T>> {
@@ -45,8 +40,5 @@ public class GameRules {
 
         /** Real signature: set(boolean, MinecraftServer); the host passes null. */
         public void set(boolean value, net.minecraft.server.MinecraftServer server) { this.value = value; }
-
-        @Override
-        public String toString() { return Boolean.toString(value); }
     }
 }

@@ -9,22 +9,14 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public class ServerChatEvent extends Event implements ICancellableEvent {
     private final ServerPlayer player;
-    private final String rawText;
-    private Component message;
+    private final Component message;
 
     public ServerChatEvent(ServerPlayer player, String rawText, Component message) {
         this.player = player;
-        this.rawText = rawText;
         this.message = message;
     }
 
     public ServerPlayer getPlayer() { return player; }
 
-    public String getUsername() { return player.getGameProfile().getName(); }
-
-    public String getRawText() { return rawText; }
-
     public Component getMessage() { return message; }
-
-    public void setMessage(Component message) { this.message = message; }
 }

@@ -50,9 +50,4 @@ public class Inventory {
     }
 
     private ItemStack get(int slot) { return slot == SLOT_OFFHAND ? offhand.get(0) : items.get(slot); }
-
-    public void clearContent() {
-        for (int i = 0; i < 36; i++) items.set(i, ItemStack.EMPTY);
-        offhand.set(0, ItemStack.EMPTY);
-    }
 }

@@ -55,7 +55,7 @@ public abstract class Player extends LivingEntity {
         }
     }
 
-    public int getXpNeededForNextLevel() {
+    private int getXpNeededForNextLevel() {
         if (experienceLevel >= 30) return 112 + (experienceLevel - 30) * 9;
         return experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2;
     }

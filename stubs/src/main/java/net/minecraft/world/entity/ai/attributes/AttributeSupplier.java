@@ -29,10 +29,6 @@ public class AttributeSupplier {
             return this;
         }
 
-        public Builder add(Holder<Attribute> attribute) {
-            return add(attribute, attribute.value().getDefaultValue());
-        }
-
         public AttributeSupplier build() { return new AttributeSupplier(values); }
     }
 }

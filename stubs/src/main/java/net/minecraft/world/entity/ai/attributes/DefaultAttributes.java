@@ -24,8 +24,6 @@ public class DefaultAttributes {
         return SUPPLIERS.computeIfAbsent(type, t -> Mob.createMobAttributes().build());
     }
 
-    public static boolean hasSupplier(EntityType<?> type) { return SUPPLIERS.containsKey(type); }
-
     /** Host: EntityAttributeCreationEvent.put stores here. */
     public static void put(EntityType<?> type, AttributeSupplier supplier) {
         SUPPLIERS.put(type, supplier);

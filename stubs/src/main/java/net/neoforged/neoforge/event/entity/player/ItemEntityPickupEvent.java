@@ -17,13 +17,8 @@ public abstract class ItemEntityPickupEvent extends Event {
 
     /** After the items went into the inventory. */
     public static class Post extends ItemEntityPickupEvent {
-        private final ItemStack originalStack;
-
         public Post(Player player, ItemStack originalStack) {
             super(player);
-            this.originalStack = originalStack;
         }
-
-        public ItemStack getOriginalStack() { return originalStack; }
     }
 }

@@ -25,28 +25,19 @@ public abstract class PlayerEvent extends LivingEvent {
 
     /** After death (or a return from the End) the player is a new object; getEntity() is the new one. */
     public static class Clone extends PlayerEvent {
-        private final Player original;
         private final boolean wasDeath;
 
         public Clone(Player newPlayer, Player original, boolean wasDeath) {
             super(newPlayer);
-            this.original = original;
             this.wasDeath = wasDeath;
         }
-
-        public Player getOriginal() { return original; }
 
         public boolean isWasDeath() { return wasDeath; }
     }
 
     public static class ItemCraftedEvent extends PlayerEvent {
-        private final ItemStack crafting;
-
         public ItemCraftedEvent(Player player, ItemStack crafting) {
             super(player);
-            this.crafting = crafting;
         }
-
-        public ItemStack getCrafting() { return crafting; }
     }
 }
