@@ -6,5 +6,5 @@ export JAVA_HOME=${JAVA_HOME:-/usr/lib/jvm/temurin-25-jdk-amd64}
 mvn -q -B install -DskipTests
 mvn -q -B -pl 002_mamizou dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 exec "$JAVA_HOME/bin/java" -Djava.awt.headless=true \
-  -cp "001_hatate/target/classes:002_mamizou/target/classes:$(cat 002_mamizou/target/classpath.txt)" \
+  -cp "stubs/target/classes:001_hatate/target/classes:002_mamizou/target/classes:$(cat 002_mamizou/target/classpath.txt)" \
   standin.host.Main "$@"

@@ -27,6 +27,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.GameRules;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
@@ -78,13 +79,14 @@ public final class ClientSide {
         Net.clientPlayer = () -> Minecraft.getInstance().player;
     }
 
-    /** The client tick: key presses become clicks, the player follows the server's, then screen.tick(). */
+    /** The client tick: key presses become clicks, the player follows the server's, screen.tick(), then ClientTickEvent.Post. */
     public static void tick() {
         Minecraft mc = Minecraft.getInstance();
         for (KeyMapping k : PENDING_PRESSES) k.click();
         PENDING_PRESSES.clear();
         mirrorPlayer();
         if (mc.screen != null) mc.screen.tick();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
     /** One frame: FOV, the level stages, the GUI event (all only in a world), then the open screen. */
@@ -151,7 +153,8 @@ public final class ClientSide {
         Output.println("[key] no key mapping named " + name);
     }
 
-    private static void mirrorPlayer() {
+    /** The LocalPlayer follows the server's player: position, rotation and inventory (as the server syncs it). */
+    static void mirrorPlayer() {
         Minecraft mc = Minecraft.getInstance();
         ServerPlayer sp = Net.serverPlayer != null ? Net.serverPlayer : serverPlayer;
         LocalPlayer p = mc.player;
@@ -163,6 +166,9 @@ public final class ClientSide {
         p.setPos(sp.getX(), sp.getY(), sp.getZ());
         p.setYRot(sp.getYRot());
         p.setXRot(sp.getXRot());
+        for (int i = 0; i < sp.getInventory().items.size(); i++) p.getInventory().items.set(i, sp.getInventory().items.get(i));
+        p.getInventory().offhand.set(0, sp.getInventory().offhand.get(0));
+        p.getInventory().selected = sp.getInventory().selected;
     }
 
     private static void renderScreen() {

@@ -190,6 +190,7 @@ public final class Game {
 
     /** The local client's player (the LocalPlayer), or the server player while the client has none. */
     Player clientPlayer() {
+        ClientSide.mirrorPlayer();
         java.util.function.Supplier<Player> cp = Net.clientPlayer;
         Player p = cp == null ? null : cp.get();
         return p != null ? p : player();

@@ -30,7 +30,7 @@ public class DefaultedMappedRegistry<T> extends MappedRegistry<T> implements Def
             T v = defaultValue.get();
             if (v != null) register(defaultKey, v);
         }
-        return containsKey(defaultKey) ? super.get(defaultKey) : null;
+        return super.get(defaultKey);
     }
 
     @Override

@@ -10,6 +10,7 @@ import club.melvorio.mc.mamizou.util.SideUtil;
 
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.common.NeoForge;
 
 /**
  * Mamizou Mod - A NeoForge mod for Minecraft
@@ -47,6 +48,9 @@ public final class MamizouMod {
 
             // Register entity renderers
             modBus.addListener(MamizouClient::onRegisterRenderers);
+            // Task log key: registered on the mod bus, polled each client tick
+            modBus.addListener(MamizouClient::onRegisterKeyMappings);
+            NeoForge.EVENT_BUS.addListener(MamizouClient::onClientTick);
         });
         // Initialize task manager
         try {

@@ -9,6 +9,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SyncedDataHolder;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
@@ -75,7 +76,9 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public Component getName() {
-        return customName != null ? customName : Component.literal(String.valueOf(EntityType.getKey(type)));
+        if (customName != null) return customName;
+        ResourceLocation id = EntityType.getKey(type);
+        return Component.translatable("entity." + id.getNamespace() + "." + id.getPath());
     }
 
     public void sendSystemMessage(Component message) {

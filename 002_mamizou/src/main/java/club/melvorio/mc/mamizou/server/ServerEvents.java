@@ -1,6 +1,8 @@
 package club.melvorio.mc.mamizou.server;
 
+import club.melvorio.mc.mamizou.network.packet.ApiProviderSyncPacket;
 import club.melvorio.mc.mamizou.server.network.ServerNetworkHandler;
+import club.melvorio.mc.mamizou.storage.ApiConfigStorage;
 import club.melvorio.mc.mamizou.task.runtime.TaskManager;
 import club.melvorio.mc.mamizou.util.Log;
 
@@ -17,6 +19,7 @@ import net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * Handle server-side game events for the Mamizou mod.
@@ -54,7 +57,7 @@ public final class ServerEvents {
         Log.info("Mamizou mod server stopping - cleaning up server-side components");
     }
 
-    /** On login, push all NPC definitions to the connecting client. */
+    /** On login, push all NPC definitions and the API provider to the connecting client. */
     @SubscribeEvent
     public static void onPlayerLogin(PlayerEvent.PlayerLoggedInEvent event) {
         // Only server-side players get definitions; a send failure is logged for that player and
@@ -62,6 +65,7 @@ public final class ServerEvents {
         if (event.getEntity() instanceof ServerPlayer sp) {
             try {
                 ServerNetworkHandler.sendAllNpcDefs(sp);
+                PacketDistributor.sendToPlayer(sp, new ApiProviderSyncPacket(ApiConfigStorage.load().provider.name()));
             } catch (Exception e) {
                 Log.error("Failed to send NPC definitions to {}: {}", sp.getGameProfile().getName(), e.toString());
             }

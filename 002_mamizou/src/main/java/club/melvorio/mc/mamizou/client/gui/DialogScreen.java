@@ -517,10 +517,15 @@ public class DialogScreen extends Screen {
     }
 
     /**
-     * Empty or null lists are not stored, so a later reply keeps its own suggestions.
+     * Empty or null lists are not stored, so a later reply keeps its own suggestions. Questions
+     * for the request on screen that was already answered are shown at once.
      */
     public void applySuggestedQuestions(List<String> qs, int requestId) {
         if (qs == null || qs.isEmpty()) return;
+        if (requestId == currentRequestId && !waiting && !canceledLocalRequests.contains(requestId)) {
+            if (!taskMode) { suggestions = new ArrayList<>(qs); rebuildSuggestions(); }
+            return;
+        }
         pendingSuggestions.put(requestId, new ArrayList<>(qs));
     }
 

@@ -121,11 +121,13 @@ public class NPCEditorScreen extends Screen {
         y += gap;
         this.skinValueY = y;
         skinValueBox = new EditBox(this.font, fieldX, skinValueY, fieldWidth, h, Component.translatable("gui.mamizou.npc_editor.skin"));
+        skinValueBox.setMaxLength(512);
         skinValueBox.setValue(def.skin.getValue());
         this.addRenderableWidget(skinValueBox);
         y += gap;
         this.tasksY = y;
         tasksBox = new EditBox(this.font, fieldX, tasksY, fieldWidth, h, Component.translatable("gui.mamizou.npc_editor.tasks"));
+        tasksBox.setMaxLength(2048);
         tasksBox.setValue(String.join(",", def.associatedTasks));
         this.addRenderableWidget(tasksBox);
         y += gap;

@@ -120,7 +120,9 @@ public class TaskEditorScreen extends Screen {
     @Override
     protected void init() {
         clearWidgets();
-        loadTasks();
+        // Loaded on first open only; a re-init (back from a Raw popup, resize) keeps unsaved tasks
+        // and first takes in the open page's edits.
+        if (curTask == null) loadTasks(); else applyEdits();
         // Keeps the current task if one is already set.
         selectDefaultTask();
         computeLayout();
@@ -328,6 +330,7 @@ public class TaskEditorScreen extends Screen {
         taskDisplayBox = new EditBox(font, contentX + half + 8, y, half, lineH, Component.literal("Display"));
         addDyn(taskIdBox); addDyn(taskDisplayBox); y+=lineH+gap;
         taskPrereqBox = new EditBox(font, contentX, y, contentWidth, lineH, Component.literal("Prerequisites (csv)"));
+        taskPrereqBox.setMaxLength(2048);
         addDyn(taskPrereqBox); y+=lineH+gap;
         taskMultiNpcBox = new EditBox(font, contentX, y, 120, lineH, Component.literal("MultiNPC?"));
         addDyn(taskMultiNpcBox); y+=lineH+gap;
@@ -379,6 +382,7 @@ public class TaskEditorScreen extends Screen {
         TaskStorage.StageDef st = curTask.stages.get(curStageIndex);
         int y=40; int lineH=18; int gap=6; int half = contentWidth/2 - 6;
         stageNpcBox = new EditBox(font, contentX, y, half, lineH, Component.literal("NPC"));
+        stageNpcBox.setMaxLength(256); // NPC ids are entity UUIDs (36 chars), past the default 32
         stageDisplayBox = new EditBox(font, contentX + half + 8, y, half, lineH, Component.literal("Display"));
         addDyn(stageNpcBox); addDyn(stageDisplayBox); y+=lineH+gap;
         stageResponseBox = new MultiLineEditBox(font, contentX, y, contentWidth, 60, Component.literal("Response"), Component.empty());

@@ -13,4 +13,6 @@ public interface DialogueEngine {
     boolean cancel(String npcId, UUID player, int requestId);
     CompletableFuture<List<String>> requestSuggestions(String npcId, UUID player, String lastUserMessage, String systemPrompt, int pairs);
     void reset(String npcId, UUID player);
+    /** The latest request id submitted for the pair, 0 when none. */
+    int latestRequestId(String npcId, UUID player);
 }

@@ -133,6 +133,11 @@ public final class DialogueEngineImpl implements DialogueEngine {
     }
 
     @Override
+    public int latestRequestId(String npcId, UUID player) {
+        return registry.latestOr(npcId, player, 0);
+    }
+
+    @Override
     public CompletableFuture<List<String>> requestSuggestions(String npcId, UUID player, String lastUserMessage, String systemPrompt, int relatedRequestId) {
         ConversationHistory history = cache.computeIfAbsent(key(npcId, player), k -> ConversationHistory.load(npcId, player));
         ApiConfigStorage.ApiConfig apiCfg = ApiConfigStorage.load();

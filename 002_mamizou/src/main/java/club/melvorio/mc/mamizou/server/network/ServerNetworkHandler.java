@@ -32,7 +32,10 @@ import club.melvorio.mc.mamizou.network.packet.VoiceStreamStartPacket;
 import club.melvorio.mc.mamizou.storage.ApiConfigStorage;
 import club.melvorio.mc.mamizou.storage.ConversationStorage;
 import club.melvorio.mc.mamizou.storage.NPCStorage;
+import club.melvorio.mc.mamizou.storage.PlayerProgressStorage;
+import club.melvorio.mc.mamizou.task.runtime.TaskManager;
 import club.melvorio.mc.mamizou.util.Log;
+import club.melvorio.mc.mamizou.voice.VoiceStreamSessionManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -150,11 +153,10 @@ public final class ServerNetworkHandler {
             }
         );
 
-        // Registered so the payload is accepted, but selecting a task does nothing on the server.
         registrar.playToServer(
             TaskSelectPacket.TYPE,
             TaskSelectPacket.STREAM_CODEC,
-            (p, ctx) -> {}
+            (p, ctx) -> { if (ctx.player() instanceof ServerPlayer sp) ctx.enqueueWork(() -> selectTask(sp, p.npcId(), p.taskId())); }
         );
 
         registrar.playToServer(
@@ -185,18 +187,17 @@ public final class ServerNetworkHandler {
             (p, ctx) -> { if (ctx.player() instanceof ServerPlayer sp) { ctx.enqueueWork(() -> sendTaskLog(sp)); } }
         );
 
-        // Voice stream payloads are accepted and ignored here; nothing is transcribed on the
-        // server.
+        // Voice stream: a start opens an ASR session with the saved API config; chunks feed it.
         registrar.playToServer(
             VoiceStreamStartPacket.TYPE,
             VoiceStreamStartPacket.STREAM_CODEC,
-            (p, ctx) -> {}
+            (p, ctx) -> { if (ctx.player() instanceof ServerPlayer sp) ctx.enqueueWork(() -> VoiceStreamSessionManager.startSession(sp, p, ApiConfigStorage.load())); }
         );
 
         registrar.playToServer(
             VoiceStreamChunkPacket.TYPE,
             VoiceStreamChunkPacket.STREAM_CODEC,
-            (p, ctx) -> {}
+            (p, ctx) -> { if (ctx.player() instanceof ServerPlayer sp) ctx.enqueueWork(() -> VoiceStreamSessionManager.feedChunk(sp, p)); }
         );
 
         // API configuration
@@ -372,9 +373,27 @@ public final class ServerNetworkHandler {
         PacketDistributor.sendToPlayer(sp, new ConversationHistoryPacket(npcId, lines));
     }
 
+    /**
+     * Starts the task when it validates, answers the dialog's pending request with the first
+     * stage's response (its display when blank) or the refusal's reason, then sends the tasks
+     * still offered.
+     */
+    private static void selectTask(ServerPlayer sp, String npcId, String taskId) {
+        var check = TaskManager.get().validateTaskStart(sp, taskId, npcId);
+        String reply = check.reason();
+        if (check.ok()) {
+            PlayerProgressStorage.startTask(sp.getUUID(), taskId);
+            var first = TaskManager.get().getTask(taskId).stages.get(0);
+            reply = first.response.isBlank() ? first.description : first.response;
+        }
+        int requestId = DialogueEngines.get().latestRequestId(npcId, sp.getUUID());
+        PacketDistributor.sendToPlayer(sp, new AIResponsePacket(npcId, reply, List.of(), requestId, false, "NONE", ""));
+        List<String> tasks = TaskManager.get().getAvailableTasksForNpc(sp, npcId).stream().map(t -> t.id + ":" + (t.title == null ? t.id : t.title)).toList();
+        PacketDistributor.sendToPlayer(sp, new TaskListUpdatePacket(npcId, tasks));
+    }
+
     private static void sendTaskLog(ServerPlayer sp) {
-        // The task log is always sent empty; no task state is read.
-        PacketDistributor.sendToPlayer(sp, new TaskLogSnapshotPacket(List.of()));
+        PacketDistributor.sendToPlayer(sp, new TaskLogSnapshotPacket(TaskManager.get().taskLog(sp)));
     }
 
     private static void sendApiConfigSnapshot(ServerPlayer sp, ApiConfigStorage.ApiConfig cfg) {

@@ -5,6 +5,7 @@ import club.melvorio.mc.mamizou.storage.PlayerProgressStorage;
 import club.melvorio.mc.mamizou.storage.TaskStorage;
 import club.melvorio.mc.mamizou.task.api.TaskObjective;
 import club.melvorio.mc.mamizou.task.model.Task;
+import club.melvorio.mc.mamizou.task.model.TaskLogEntry;
 import club.melvorio.mc.mamizou.task.model.TaskStage;
 import club.melvorio.mc.mamizou.task.objective.CollectObjective;
 import club.melvorio.mc.mamizou.task.objective.DialogueObjective;
@@ -91,7 +92,8 @@ public final class TaskManager {
 				TaskStage st = new TaskStage();
 				st.index = idx++;
 				st.description = sdef.display == null ? "" : sdef.display;
-				st.npcId = sdef.npc;
+				// A blank NPC, as the editor saves an empty field, means any NPC, like null.
+				st.npcId = sdef.npc == null || sdef.npc.isBlank() ? null : sdef.npc;
 				st.response = sdef.response == null ? "" : sdef.response;
 				st.requiresMultipleInteractions = sdef.requires_multiple_interactions;
 				st.reward = sdef.reward == null ? new LinkedHashMap<>() : new LinkedHashMap<>(sdef.reward);
@@ -129,9 +131,9 @@ public final class TaskManager {
 		// one interaction can advance several tasks.
 		for (Task task : runtime.values()) {
 			// A stage index at or past stages.size() means the task is finished, which is exactly
-			// what completeTask stores.
+			// what completeTask stores. A task the player has not accepted makes no progress.
 			int stageIdx = PlayerProgressStorage.getStageIndex(data, task.id);
-			if (stageIdx >= task.stages.size()) continue; // 已完成
+			if (stageIdx >= task.stages.size() || !data.activeStages.containsKey(task.id)) continue; // 已完成
 			TaskStage st = task.stages.get(stageIdx);
 			// stage 级别 NPC 校验（若 st.npcId 指定则必须匹配当前 NPC）
 			if (st.npcId != null && !Objects.equals(st.npcId, npcId)) continue;
@@ -163,7 +165,7 @@ public final class TaskManager {
 		var data = PlayerProgressStorage.get(player);
 		for (Task task : runtime.values()) {
 			int stageIdx = PlayerProgressStorage.getStageIndex(data, task.id);
-			if (stageIdx >= task.stages.size()) continue;
+			if (stageIdx >= task.stages.size() || !data.activeStages.containsKey(task.id)) continue;
 			TaskStage st = task.stages.get(stageIdx);
 			boolean changed = false;
 			for (TaskObjective obj : st.objectives) {
@@ -183,7 +185,7 @@ public final class TaskManager {
 		var data = PlayerProgressStorage.get(player);
 		for (Task task : runtime.values()) {
 			int stageIdx = PlayerProgressStorage.getStageIndex(data, task.id);
-			if (stageIdx >= task.stages.size()) continue;
+			if (stageIdx >= task.stages.size() || !data.activeStages.containsKey(task.id)) continue;
 			TaskStage st = task.stages.get(stageIdx);
 			boolean changed = false;
 			for (TaskObjective obj : st.objectives) {
@@ -254,6 +256,38 @@ public final class TaskManager {
 		if (task.stages.isEmpty()) return false;
 		TaskStage first = task.stages.get(0);
 		return first.npcId == null || Objects.equals(first.npcId, npcId);
+	}
+
+	// ====== 任务日志 ======
+
+	/** One entry per started or completed task; active ones list their objectives with the player's counts. */
+	public List<TaskLogEntry> taskLog(ServerPlayer player) {
+		var data = PlayerProgressStorage.get(player);
+		List<TaskLogEntry> log = new ArrayList<>();
+		for (Task task : runtime.values()) {
+			boolean completed = data.completedTasks.contains(task.id);
+			if (!completed && !data.activeStages.containsKey(task.id)) continue;
+			int stageIdx = PlayerProgressStorage.getStageIndex(data, task.id);
+			List<String> lines = new ArrayList<>();
+			String desc = "";
+			if (!completed && stageIdx < task.stages.size()) {
+				TaskStage st = task.stages.get(stageIdx);
+				desc = st.description;
+				for (TaskObjective obj : st.objectives) {
+					if (obj instanceof DialogueObjective dobj) {
+						String key = dialogueTargetKey(dobj, st);
+						lines.add("Talk to " + ("*".equals(key) ? "any NPC" : key) + ": " + getObjectiveCount(data, task.id, st.index, "dialogue:" + key) + "/" + Math.max(1, dobj.times));
+					} else if (obj instanceof KillObjective k) {
+						lines.add("Kill " + k.targetEntityId + ": " + getObjectiveCount(data, task.id, st.index, "kill:" + k.targetEntityId) + "/" + k.count);
+					} else if (obj instanceof CollectObjective c) {
+						for (var req : c.requirements.entrySet())
+							lines.add("Collect " + req.getKey() + ": " + getObjectiveCount(data, task.id, st.index, "collect:" + req.getKey()) + "/" + req.getValue());
+					}
+				}
+			}
+			log.add(new TaskLogEntry(task.id, task.title, stageIdx, desc, lines, completed));
+		}
+		return log;
 	}
 
 	// ====== 内部进度判定 ======
@@ -330,6 +364,11 @@ public final class TaskManager {
 
 	private void giveReward(ServerPlayer player, Map<String, Object> reward) {
 		if (reward == null || reward.isEmpty() || player == null) return;
+		// The editor writes {"_list":[...]}: each entry is one reward map.
+		if (reward.get("_list") instanceof List<?> list) {
+			for (Object o : list) if (o instanceof Map<?,?> m) giveReward(player, (Map<String,Object>) m);
+			return;
+		}
 		String type = java.util.Objects.toString(reward.get("type"), "").toLowerCase(java.util.Locale.ROOT);
 		switch (type) {
 			case "item" -> {

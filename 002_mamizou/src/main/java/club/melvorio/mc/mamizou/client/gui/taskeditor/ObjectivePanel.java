@@ -105,6 +105,10 @@ public class ObjectivePanel {
     // Set before the widgets exist so that the switchType and syncFromModel calls at the end are
     // not skipped.
     built = true;
+    // Start from the opened model's type, so switchType at the end keeps it.
+    for (int i = 0; model != null && i < TYPES.length; i++) {
+      if (TYPES[i].equalsIgnoreCase(model.type())) { typeIndex = i; break; }
+    }
     int lineY = y;
 
     typeBtn = Button.builder(Component.translatable("gui.mamizou.task_editor.objective." + TYPES[typeIndex]), b -> {
@@ -174,10 +178,11 @@ public class ObjectivePanel {
     }).pos(x + 84, lineY + 48).size(60, 20).build();
     add(addCollectBtn);
 
-    // Runs after every widget exists. A model whose class does not match TYPES[typeIndex] is
+    // Runs after every widget exists. The widgets are filled from the model first, so that
+    // switchType reads its values back; a model whose class does not match TYPES[typeIndex] is
     // replaced here by a fresh default one, e.g. a Raw becomes a new Dialogue.
-    switchType(TYPES[typeIndex]);
     syncFromModel();
+    switchType(TYPES[typeIndex]);
   }
 
   private void safeSet(EditBox box, String value) {
@@ -313,6 +318,7 @@ public class ObjectivePanel {
     CollectRow row = new CollectRow();
     // This is a placeholder position. layout() at the end moves the row to its slot.
     row.itemBox = new EditBox(font, x + 84, y + 72, 150, 20, Component.translatable("gui.mamizou.task_editor.objective.item"));
+    row.itemBox.setMaxLength(256);
     row.itemBox.setValue(item);
     row.itemBox.setResponder(s -> {
       if (suppressResponder) return;

@@ -142,6 +142,7 @@ public class RewardPanel {
             adder.accept(typeBtn);
 
             itemBox = new EditBox(font, x + colTypeW + 4, rowY, 120, 20, Component.translatable("gui.mamizou.task_editor.reward.item"));
+            itemBox.setMaxLength(256);
             itemBox.setValue(entry.itemId == null ? "minecraft:stone" : entry.itemId);
             itemBox.setResponder(s -> { entry.itemId = s.trim(); if (listener != null) listener.onChanged(); });
             adder.accept(itemBox);
@@ -162,6 +163,7 @@ public class RewardPanel {
 
             // Shares the item box's position. updateFieldVisibility shows only one of the two.
             cmdBox = new EditBox(font, x + colTypeW + 4, rowY, 180, 20, Component.translatable("gui.mamizou.task_editor.reward.command"));
+            cmdBox.setMaxLength(2048);
             cmdBox.setValue(entry.cmd == null ? "" : entry.cmd);
             cmdBox.setResponder(s -> { entry.cmd = s; if (listener != null) listener.onChanged(); });
             adder.accept(cmdBox);
@@ -207,10 +209,10 @@ public class RewardPanel {
 
         void setVisible(boolean v) {
             if (typeBtn == null) return;
-            // Setting every widget first, then calling updateFieldVisibility, narrows the result
-            // back to the fields the current type uses.
+            // Setting every widget first, then calling updateFieldVisibility when shown, narrows the
+            // result back to the fields the current type uses; a hidden row stays wholly hidden.
             typeBtn.visible = v; itemBox.visible = v; countBox.visible = v; cmdBox.visible = v; removeBtn.visible = v;
-            updateFieldVisibility();
+            if (v) updateFieldVisibility();
         }
 
         void flush() {

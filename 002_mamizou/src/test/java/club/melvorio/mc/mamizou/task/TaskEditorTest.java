@@ -1,0 +1,104 @@
+package club.melvorio.mc.mamizou.task;
+
+import static club.melvorio.mc.mamizou.task.TaskPlay.clickText;
+import static club.melvorio.mc.mamizou.task.TaskPlay.npc;
+import static club.melvorio.mc.mamizou.task.TaskPlay.screenShows;
+import static club.melvorio.mc.mamizou.task.TaskPlay.talk;
+import static club.melvorio.mc.mamizou.task.TaskPlay.type;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.host.Host;
+
+/** The NPC editor's Tasks button: a task made, copied, deleted and saved, then offered after the next start. */
+class TaskEditorTest {
+    /** NPC ids are entity UUIDs, longer than an edit box takes by default. */
+    private static final String NPC = "0f8fad5b-d9cb-469f-a165-70867728950e";
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void taskMadeInTheEditorIsSavedAndOfferedAfterTheNextStart() throws Exception {
+        TaskPlay.aiConfig(dir);
+        Host h = Host.start(dir);
+        try {
+            var npc = npc(h, NPC);
+            h.run("/give @s mamizou:mamizous_leaf");
+            h.run(".status");
+            Matcher slot = Pattern.compile("(\\d)=1 mamizou:mamizous_leaf").matcher(h.output().toString());
+            assertTrue(slot.find(), h.output().toString());
+            h.run(".slot " + slot.group(1));
+            h.run(".interact " + npc.getId());
+            h.run(".click Tasks");
+            assertTrue(h.output().contains("[screen] Task Editor"), h.output().toString());
+
+            h.run(".click New Task");
+            h.run(".click Edit Basics");
+            type(h, "Task ID", "t1");
+            type(h, "Display", "First task");
+            h.run(".click Apply");
+            h.run(".click Stages");
+            h.run(".click + Add Stage");
+            h.run(".click ← Back");
+            h.run(".click Objectives");
+            h.run(".click Dialogue");
+            type(h, "Count", "2");
+            h.run(".click Apply");
+            type(h, "Response", "Go get them");
+            h.run(".click Objectives");
+            String out = screenShows(h, "OBJECTIVE_EDIT");
+            assertTrue(out.contains("Button \"Kill\" active visible") && out.contains("EditBox \"Count\" value=\"2\" active visible"),
+                    "the reopened objective keeps its type and count: " + out);
+            h.run(".click ← Back");
+            h.run(".click Stage Rewards");
+            h.run(".click + Reward");
+            h.run(".click + Reward");
+            type(h, "Item", "minecraft:diamond");
+            h.run(".click Raw");
+            h.run(".click Close");
+            h.run(".click Apply");
+            h.run(".click ← Back");
+            h.run(".click ← Back");
+            h.run(".click Copy Task");
+            h.run(".click Delete Task");
+            h.run(".press ctrl+s");
+            h.run(".press escape");
+
+            JsonArray saved = JsonParser.parseString(Files.readString(dir.resolve("config/mamizou/tasks.json"))).getAsJsonArray();
+            assertEquals(1, saved.size(), saved.toString());
+            JsonObject task = saved.get(0).getAsJsonObject();
+            JsonObject stage = task.getAsJsonArray("stages").get(0).getAsJsonObject();
+            JsonObject objective = stage.getAsJsonArray("objectives").get(0).getAsJsonObject();
+            JsonArray rewards = task.getAsJsonObject("rewards").getAsJsonArray("_list");
+            assertTrue(task.get("id").getAsString().equals("t1") && task.get("display").getAsString().equals("First task")
+                    && stage.get("npc").getAsString().equals(NPC) && stage.get("response").getAsString().equals("Go get them")
+                    && objective.get("type").getAsString().equals("kill") && objective.get("count").getAsInt() == 2
+                    && rewards.size() == 2 && rewards.get(0).getAsJsonObject().get("item").getAsString().equals("minecraft:diamond"),
+                    saved.toString());
+        } finally {
+            h.stop();
+        }
+
+        Host next = Host.start(dir);
+        try {
+            talk(next, npc(next, NPC));
+            clickText(next, "t1:First task");
+            assertTrue(screenShows(next, "Go get them").contains("\"Go get them\""), next.output().toString());
+        } finally {
+            next.stop();
+        }
+    }
+}
