@@ -90,8 +90,13 @@ public class ModConfigSpec implements IConfigSpec {
 
         /** Closes one section. */
         public Builder pop() {
-            if (currentPath.isEmpty()) throw new IllegalArgumentException("Attempted to pop 1 elements when we only had: " + currentPath);
-            currentPath.removeLast();
+            return pop(1);
+        }
+
+        /** Closes the given number of sections. */
+        public Builder pop(int count) {
+            if (count > currentPath.size()) throw new IllegalArgumentException("Attempted to pop " + count + " elements when we only had: " + currentPath);
+            for (int i = 0; i < count; i++) currentPath.removeLast();
             return this;
         }
 

@@ -135,7 +135,7 @@ public class AIManager {
                 ? region.getQuestion()
                 : HatateServerConfig.PROMPT_REGION_ENTER.get().replace("{player}", player.getName().getString()).replace("{region}", region.getName());
 
-        if (!regionPrompt.contains("{region}")) {
+        if (regionPrompt.contains("{player}") || regionPrompt.contains("{region}")) {
             regionPrompt = regionPrompt.replace("{player}", player.getName().getString())
                     .replace("{region}", region.getName());
         }

@@ -143,9 +143,10 @@ public class CameraManager {
                     });
                 });
         } else {
-            // If no region or AI disabled, still send minimal filled question
+            // If no region or AI disabled, still send the question the card opened with (the
+            // region's own question, else the default text)
+            final String finalDesc = initialQuestion;
             player.server.execute(() -> {
-                String finalDesc = "这里是像素南开的一个角落……";
                 UpdatePostcardQuestionPacket.send(player, shotId, finalDesc);
             });
         }

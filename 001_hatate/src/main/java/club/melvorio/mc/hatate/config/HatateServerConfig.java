@@ -55,8 +55,8 @@ public class HatateServerConfig {
     public static final ModConfigSpec.ConfigValue<Boolean> CAMERA_RESET_ZOOM_AFTER_SHOT;
 
     static {
-        // Each push opens a config section and the next pop closes it. Keys defined between them
-        // are stored under that section.
+        // Each push opens a config section, one per dotted part, and the matching pop closes them.
+        // Keys defined between them are stored under that section.
         ModConfigSpec.Builder b = new ModConfigSpec.Builder();
 
         b.push("chat");
@@ -101,14 +101,14 @@ public class HatateServerConfig {
         OPENAI_MODEL = b.define("model", "gpt-3.5-turbo");
         OPENAI_MAX_TOKENS = b.defineInRange("max_tokens", 256, 32, 8192);
         OPENAI_TEMPERATURE = b.defineInRange("temperature", 0.7, 0.0, 2.0);
-        b.pop();
+        b.pop(2);
 
         b.push("ai.coze");
         COZE_BASE_URL = b.define("base_url", "https://api.coze.cn");
         COZE_TOKEN = b.define("token", "");
         COZE_BOT_ID = b.define("bot_id", "");
         COZE_USER_ID = b.define("user_id", "hatate_user");
-        b.pop();
+        b.pop(2);
 
         b.push("regions");
         ENABLE_REGION_COOLDOWN = b.define("enable_cooldown", true);

@@ -79,6 +79,11 @@ public class PostcardService {
         stageStableCount = 0;
     }
 
+    /** A caption for the pending shot that comes before its screen is open becomes the question the screen opens with. */
+    public static void keepCaption(long sid, String q) {
+        if (phase != Phase.IDLE && sid == shotId) question = q;
+    }
+
     @SubscribeEvent
     public static void onGuiPost(RenderGuiEvent.Post e) {
         if (phase == Phase.IDLE) return;

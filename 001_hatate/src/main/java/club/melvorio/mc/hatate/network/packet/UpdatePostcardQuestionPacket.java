@@ -1,6 +1,7 @@
 package club.melvorio.mc.hatate.network.packet;
 
 import club.melvorio.mc.hatate.HatateMod;
+import club.melvorio.mc.hatate.client.postcard.PostcardService;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.FriendlyByteBuf;
@@ -26,14 +27,15 @@ public record UpdatePostcardQuestionPacket(long shotId, String newQuestion) impl
     );
 
     /**
-     * Changes the question only on an open PostcardScreen that shows the same shot. Every other
-     * case returns quietly without logging.
+     * Changes the question on an open PostcardScreen that shows the same shot, or keeps it for the
+     * shot whose screen is still to open. Every other case returns quietly without logging.
      */
     public static void handle(UpdatePostcardQuestionPacket packet, IPayloadContext ctx) {
         ctx.enqueueWork(() -> {
             if (FMLLoader.getDist() != Dist.CLIENT) return;
             var mc = Minecraft.getInstance();
             if (mc == null) return;
+            PostcardService.keepCaption(packet.shotId(), packet.newQuestion());
 
             if (mc.screen == null) return;
             try {
