@@ -1,16 +1,18 @@
 package club.melvorio.mc.mamizou.task;
 
-import static club.melvorio.mc.mamizou.task.TaskPlay.clickText;
-import static club.melvorio.mc.mamizou.task.TaskPlay.npc;
-import static club.melvorio.mc.mamizou.task.TaskPlay.screenShows;
-import static club.melvorio.mc.mamizou.task.TaskPlay.talk;
-import static club.melvorio.mc.mamizou.task.TaskPlay.type;
+import static club.melvorio.mc.mamizou.TestGame.clickText;
+import static club.melvorio.mc.mamizou.TestGame.greet;
+import static club.melvorio.mc.mamizou.TestGame.npc;
+import static club.melvorio.mc.mamizou.TestGame.screenShows;
+import static club.melvorio.mc.mamizou.TestGame.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import club.melvorio.mc.mamizou.TestGame;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,7 +34,7 @@ class TaskEditorTest {
 
     @Test
     void taskMadeInTheEditorIsSavedAndOfferedAfterTheNextStart() throws Exception {
-        TaskPlay.aiConfig(dir);
+        TestGame.aiConfig(dir);
         Host h = Host.start(dir);
         try {
             var npc = npc(h, NPC);
@@ -94,7 +96,7 @@ class TaskEditorTest {
 
         Host next = Host.start(dir);
         try {
-            talk(next, npc(next, NPC));
+            greet(next, npc(next, NPC));
             clickText(next, "t1:First task");
             assertTrue(screenShows(next, "Go get them").contains("\"Go get them\""), next.output().toString());
         } finally {

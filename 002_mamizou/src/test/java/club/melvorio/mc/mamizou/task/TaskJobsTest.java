@@ -1,11 +1,13 @@
 package club.melvorio.mc.mamizou.task;
 
-import static club.melvorio.mc.mamizou.task.TaskPlay.clickText;
-import static club.melvorio.mc.mamizou.task.TaskPlay.npc;
-import static club.melvorio.mc.mamizou.task.TaskPlay.screenShows;
-import static club.melvorio.mc.mamizou.task.TaskPlay.talk;
+import static club.melvorio.mc.mamizou.TestGame.clickText;
+import static club.melvorio.mc.mamizou.TestGame.greet;
+import static club.melvorio.mc.mamizou.TestGame.npc;
+import static club.melvorio.mc.mamizou.TestGame.screenShows;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import club.melvorio.mc.mamizou.TestGame;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,8 +45,8 @@ class TaskJobsTest {
 
     @BeforeAll
     static void start() {
-        TaskPlay.aiConfig(dir);
-        TaskPlay.config(dir, "tasks.json", TASKS);
+        TestGame.aiConfig(dir);
+        TestGame.config(dir, "tasks.json", TASKS);
         h = Host.start(dir);
     }
 
@@ -59,7 +61,7 @@ class TaskJobsTest {
 
     @Test
     void dialogOffersTheTasksThisNpcCanStart() {
-        talk(h, npc(h, "guide"));
+        greet(h, npc(h, "guide"));
         String out = screenShows(h, "offer:Offered");
         assertTrue(out.contains("\"offer:Offered\""), out);
         assertFalse(out.contains("locked:") || out.contains("elsewhere:"), out);
@@ -68,7 +70,7 @@ class TaskJobsTest {
 
     @Test
     void clickingATaskChipStartsItAndTheNpcAnswers() throws Exception {
-        talk(h, npc(h, "host"));
+        greet(h, npc(h, "host"));
         clickText(h, "acc:Accept me");
         String out = screenShows(h, "Welcome aboard");
         assertTrue(out.contains("\"Welcome aboard\"") && !out.contains("acc:Accept me"), out);
@@ -78,7 +80,7 @@ class TaskJobsTest {
 
     @Test
     void dialogueKillsAndPickupsAdvanceTheStagesToCompletion() throws Exception {
-        talk(h, npc(h, "hunter"));
+        greet(h, npc(h, "hunter"));
         clickText(h, "hunt:Hunt");
         screenShows(h, "Tell me about yourself");
         h.run(".type #1 I am a hunter");
@@ -95,7 +97,7 @@ class TaskJobsTest {
 
     @Test
     void rewardsGiveItemsExperienceAndCommandsButNoBlacklistedOne() {
-        talk(h, npc(h, "payer"));
+        greet(h, npc(h, "payer"));
         clickText(h, "pay:Pay");
         h.run(".press escape");
         h.run(".kill minecraft:cow");
@@ -109,7 +111,7 @@ class TaskJobsTest {
     @Test
     void taskLogKeyListsActiveTasksWithProgressAndTheCompleted() {
         var scribe = npc(h, "scribe");
-        talk(h, scribe);
+        greet(h, scribe);
         clickText(h, "log:Logged");
         clickText(h, "done:Done");
         h.run(".press escape");

@@ -1,8 +1,8 @@
 package club.melvorio.mc.mamizou.task;
 
-import static club.melvorio.mc.mamizou.task.TaskPlay.npc;
-import static club.melvorio.mc.mamizou.task.TaskPlay.screenShows;
-import static club.melvorio.mc.mamizou.task.TaskPlay.talk;
+import static club.melvorio.mc.mamizou.TestGame.greet;
+import static club.melvorio.mc.mamizou.TestGame.npc;
+import static club.melvorio.mc.mamizou.TestGame.screenShows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,6 +11,8 @@ import club.melvorio.mc.mamizou.network.packet.TaskSelectPacket;
 import club.melvorio.mc.mamizou.storage.PlayerProgressStorage;
 import club.melvorio.mc.mamizou.task.model.Task;
 import club.melvorio.mc.mamizou.task.runtime.TaskManager;
+
+import club.melvorio.mc.mamizou.TestGame;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -50,8 +52,8 @@ class TaskRulesTest {
 
     @BeforeAll
     static void start() {
-        TaskPlay.aiConfig(dir);
-        TaskPlay.config(dir, "tasks.json", TASKS);
+        TestGame.aiConfig(dir);
+        TestGame.config(dir, "tasks.json", TASKS);
         h = Host.start(dir);
         sp = h.game().player();
     }
@@ -127,7 +129,7 @@ class TaskRulesTest {
 
     @Test
     void aTaskThatCannotStartIsRefusedInTheDialogWithTheReason() {
-        talk(h, npc(h, "dora"));
+        greet(h, npc(h, "dora"));
         PacketDistributor.sendToServer(new TaskSelectPacket("dora", "ghost"));
         assertTrue(screenShows(h, "Task not found").contains("\"Task not found\""), h.output().toString());
         h.run(".press escape");
