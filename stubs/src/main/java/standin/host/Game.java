@@ -45,7 +45,6 @@ import standin.services.LocalServices;
 public final class Game {
     public static final String PLAYER_NAME = "Dev";
 
-    private final Path gameDir;
     private final LocalServices services;
     private final MinecraftServer server;
     private final Console console;
@@ -62,7 +61,6 @@ public final class Game {
     }
 
     private Game(Path gameDir) throws IOException {
-        this.gameDir = gameDir;
         GameThread.bind();
         FMLPaths.setGameDir(gameDir);
         NeoForge.reset();
@@ -89,8 +87,8 @@ public final class Game {
             }
         }
         ServerLifecycleHooks.setCurrentServer(server);
-        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
-        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent());
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent());
         Output.println("[server] Started integrated server in " + gameDir);
 
         // The player logs in at the overworld spawn, op level 4 as in single player with cheats.
@@ -124,7 +122,7 @@ public final class Game {
         GameThread.runQueued();
         if (stopped) return;
         for (ServerLevel level : server.getAllLevels()) level.tick();
-        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post());
         for (ServerPlayer sp : List.copyOf(server.getPlayerList().getPlayers())) {
             sp.tick();
             NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(sp));
@@ -132,6 +130,7 @@ public final class Game {
         ClientSide.tick();
         ClientSide.frame();
         tickCount++;
+        Output.tick();
     }
 
     /** A console line, on the game thread. */
@@ -168,7 +167,7 @@ public final class Game {
     public void stop() {
         if (stopped) return;
         stopped = true;
-        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent());
         ServerLifecycleHooks.setCurrentServer(null);
         Net.serverPlayer = null;
         services.stop();
@@ -178,8 +177,6 @@ public final class Game {
     public boolean isStopped() { return stopped; }
 
     public long tickCount() { return tickCount; }
-
-    public Path gameDir() { return gameDir; }
 
     public MinecraftServer server() { return server; }
 

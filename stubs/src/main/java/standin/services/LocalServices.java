@@ -67,20 +67,11 @@ public final class LocalServices {
         }
     }
 
-    /** The HTTP base address, e.g. http://127.0.0.1:8808 (Coze base and Mojang bases). */
-    public String httpBase() { return httpBase; }
-
     /** The full OpenAI-compatible endpoint, e.g. http://127.0.0.1:8808/v1/chat/completions. */
     public String openAiEndpoint() { return httpBase + "/v1/chat/completions"; }
 
     /** The Coze base address (the client appends /v3/chat). */
     public String cozeBase() { return httpBase; }
-
-    /** The Mojang base address (profiles, sessions and textures). */
-    public String mojangBase() { return httpBase; }
-
-    /** The speech recognition websocket address, e.g. ws://127.0.0.1:8809/api/v2/asr. */
-    public String asrUrl() { return asrUrl; }
 
     public void stop() {
         http.stop(0);

@@ -17,13 +17,11 @@ public class CommandSourceStack {
     private final MinecraftServer server;
     private final ServerPlayer player;
     private final int permissionLevel;
-    private final String textName;
 
-    public CommandSourceStack(MinecraftServer server, ServerPlayer playerOrNull, int permissionLevel, String textName) {
+    public CommandSourceStack(MinecraftServer server, ServerPlayer playerOrNull, int permissionLevel) {
         this.server = server;
         this.player = playerOrNull;
         this.permissionLevel = permissionLevel;
-        this.textName = textName;
     }
 
     public boolean hasPermission(int level) {
@@ -32,10 +30,6 @@ public class CommandSourceStack {
 
     public MinecraftServer getServer() {
         return server;
-    }
-
-    public String getTextName() {
-        return textName;
     }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {

@@ -20,11 +20,6 @@ public class DefaultedMappedRegistry<T> extends MappedRegistry<T> implements Def
         setAutoCreate(autoCreate);
     }
 
-    @Override
-    public ResourceLocation getDefaultKey() {
-        return defaultKey;
-    }
-
     private T defaultValue() {
         if (!containsKey(defaultKey) && defaultValue != null) {
             T v = defaultValue.get();

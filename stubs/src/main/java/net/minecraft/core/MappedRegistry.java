@@ -26,11 +26,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public ResourceKey<? extends Registry<T>> key() {
-        return key;
-    }
-
-    @Override
     public synchronized Holder.Reference<T> register(ResourceLocation id, T value) {
         Holder.Reference<T> old = byId.get(id);
         if (old != null) byValue.remove(old.value());

@@ -1,12 +1,9 @@
 // Stand-in for Minecraft 1.21.1's net.minecraft.core.Registry (only what the mods and the host call).
 package net.minecraft.core;
 
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 public interface Registry<T> {
-    ResourceKey<? extends Registry<T>> key();
-
     /** The value registered under the id (null when none; a defaulted registry gives its default). */
     T get(ResourceLocation id);
 

@@ -39,14 +39,12 @@ public class MinecraftServer {
 
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
 
-    public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
-
     public GameRules getGameRules() { return gameRules; }
 
     public Commands getCommands() { return commands; }
 
     /** The server's own source: permission level 4; its feedback is printed as [server]. */
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, null, 4, "Server");
+        return new CommandSourceStack(this, null, 4);
     }
 }

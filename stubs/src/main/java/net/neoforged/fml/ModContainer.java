@@ -17,17 +17,13 @@ public class ModContainer {
         this.modId = modId;
     }
 
-    public String getModId() {
-        return modId;
-    }
-
     /** File name "<modid>-<type>.toml". */
     public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
         registerConfig(type, spec, modId + "-" + type.extension() + ".toml");
     }
 
     public void registerConfig(ModConfig.Type type, IConfigSpec spec, String fileName) {
-        configs.computeIfAbsent(type, t -> new ArrayList<>()).add(new ModConfig(type, spec, modId, fileName));
+        configs.computeIfAbsent(type, t -> new ArrayList<>()).add(new ModConfig(spec, fileName));
     }
 
     /** Host-only: the configs registered with that type. */

@@ -14,7 +14,7 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 public final class NativeImage implements AutoCloseable {
-    public enum Format { RGBA, RGB, LUMINANCE_ALPHA, LUMINANCE }
+    public enum Format { RGBA }
 
     private final Format format;
     private final int width;

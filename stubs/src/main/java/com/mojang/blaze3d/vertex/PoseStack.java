@@ -7,7 +7,6 @@ public class PoseStack {
     public void pushPose() {}
     public void popPose() {}
     public void translate(float x, float y, float z) {}
-    public void translate(double x, double y, double z) {}
     public void scale(float x, float y, float z) {}
     public void mulPose(Quaternionf rotation) {}
 }

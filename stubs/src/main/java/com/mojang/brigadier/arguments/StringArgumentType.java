@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's com.mojang.brigadier.arguments.StringArgumentType: word, quotable phrase, greedy phrase.
+// Stand-in for Brigadier's com.mojang.brigadier.arguments.StringArgumentType: quotable phrase, greedy phrase.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -6,17 +6,12 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public class StringArgumentType implements ArgumentType<String> {
-    public enum StringType { SINGLE_WORD, QUOTABLE_PHRASE, GREEDY_PHRASE }
+    public enum StringType { QUOTABLE_PHRASE, GREEDY_PHRASE }
 
     private final StringType type;
 
     private StringArgumentType(StringType type) {
         this.type = type;
-    }
-
-    /** One word of [0-9A-Za-z_.+-]. */
-    public static StringArgumentType word() {
-        return new StringArgumentType(StringType.SINGLE_WORD);
     }
 
     /** A "quoted" or 'quoted' string, or else one word of [0-9A-Za-z_.+-]. */
@@ -40,9 +35,6 @@ public class StringArgumentType implements ArgumentType<String> {
                 String text = reader.getRemaining();
                 reader.setCursor(reader.getString().length());
                 return text;
-            }
-            case SINGLE_WORD -> {
-                return reader.readUnquotedString();
             }
             default -> {
                 return reader.readString();

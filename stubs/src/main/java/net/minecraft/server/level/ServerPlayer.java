@@ -36,7 +36,7 @@ public class ServerPlayer extends Player {
     public boolean hasPermissions(int level) { return permissionLevel >= level; }
 
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(server, this, permissionLevel, getGameProfile().getName());
+        return new CommandSourceStack(server, this, permissionLevel);
     }
 
     @Override

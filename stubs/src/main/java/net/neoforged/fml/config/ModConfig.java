@@ -1,31 +1,19 @@
-// Stand-in for NeoForge's net.neoforged.fml.config.ModConfig: a registered config (type, spec, mod id, file name).
+// Stand-in for NeoForge's net.neoforged.fml.config.ModConfig: a registered config (spec, file name).
 package net.neoforged.fml.config;
 
 import java.util.Locale;
 
 public class ModConfig {
-    private final Type type;
     private final IConfigSpec spec;
-    private final String modId;
     private final String fileName;
 
-    public ModConfig(Type type, IConfigSpec spec, String modId, String fileName) {
-        this.type = type;
+    public ModConfig(IConfigSpec spec, String fileName) {
         this.spec = spec;
-        this.modId = modId;
         this.fileName = fileName;
-    }
-
-    public Type getType() {
-        return type;
     }
 
     public IConfigSpec getSpec() {
         return spec;
-    }
-
-    public String getModId() {
-        return modId;
     }
 
     /** e.g. "hatate-server.toml". */
@@ -34,10 +22,7 @@ public class ModConfig {
     }
 
     public enum Type {
-        COMMON,
-        CLIENT,
-        SERVER,
-        STARTUP;
+        SERVER;
 
         public String extension() {
             return name().toLowerCase(Locale.ROOT);

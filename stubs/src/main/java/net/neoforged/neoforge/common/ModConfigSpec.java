@@ -159,10 +159,6 @@ public class ModConfigSpec implements IConfigSpec {
             return v != null ? v : defaultValue;
         }
 
-        public void set(T value) {
-            this.value = value;
-        }
-
         /** Keeps the raw value when it is valid, else the default; returns what was kept. */
         @SuppressWarnings("unchecked")
         T load(Object raw) {

@@ -8,9 +8,6 @@ public class DynamicTexture extends AbstractTexture {
 
     public DynamicTexture(NativeImage pixels) { this.pixels = pixels; }
 
-    /** Host: the wrapped image. */
-    public NativeImage getPixels() { return pixels; }
-
     /** Also closes the wrapped image. */
     @Override
     public void close() { pixels.close(); }

@@ -12,7 +12,7 @@ import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
-    private final Inventory inventory = new Inventory(this);
+    private final Inventory inventory = new Inventory();
     public int experienceLevel;
     public int totalExperience;
     public float experienceProgress;
