@@ -454,7 +454,8 @@ public final class ServerNetworkHandler {
     }
 
     /**
-     * Goes to players online at call time; anyone joining later relies on sendAllNpcDefs.
+     * Goes to players online at call time; anyone joining later gets the NPC definitions and the
+     * provider from the login handler in ServerEvents.
      */
     private static <T extends CustomPacketPayload> void broadcast(T pkt) {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
