@@ -19,15 +19,24 @@ class CozeDialogueTest {
     void streamedAnswerShowsWithCozeFollowUpsAsChips() {
         TestGame.config(dir, "api_config.json", "{\"provider\":\"COZE\",\"base_url\":\"" + TestGame.httpBase()
                 + "\",\"api_key\":\"pat-test\",\"model\":\"bot-7431\"}");
+        // With one pair the suggestion request sees only the short question below, so its questions ("What should I
+        // ask after ...") differ from Coze's follow-ups, which draw on the whole conversation.
+        TestGame.config(dir, "dialogue_config.json", "{\"suggestion_pairs\":1}");
         Host h = Host.start(dir);
         try {
             TestGame.talk(h, TestGame.npc(h, "monk"));
             screenShows(h, "Reply #1");
-            h.run(".type #1 Bamboo shrine secrets?");
+            h.run(".type #1 Who are you?");
             h.run(".press enter");
             String out = screenShows(h, "Reply #2");
-            assertTrue(out.contains("Reply #2 to \\\"Bamboo shrine secrets"), out);
-            assertTrue(out.contains("\"What else can you tell me about secrets?\"") && out.contains("\"Why does Bamboo matter here?\""), out);
+            assertTrue(out.contains("Reply #2 to \\\"Who are you?"), out);
+            // The separate suggestion request, sent with the question, is answered about as fast: its
+            // questions must not take the place of the follow-ups that came with the reply.
+            for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; h.waitFor("\u0000", 40)) {
+                h.run(".screen");
+                out = String.join("\n", h.output());
+                assertTrue(out.contains("\"What else can you tell me about Dev要和你聊天?\"") && !out.contains("What should I ask after"), out);
+            }
         } finally {
             h.stop();
         }

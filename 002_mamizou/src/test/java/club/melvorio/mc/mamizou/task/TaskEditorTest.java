@@ -13,18 +13,20 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import club.melvorio.mc.mamizou.TestGame;
+import club.melvorio.mc.mamizou.storage.TaskStorage;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.host.Host;
 
-/** The NPC editor's Tasks button: a task made, copied, deleted and saved, then offered after the next start. */
+/** The NPC editor's Tasks button: a task made, copied, deleted and saved, then offered after the next start; edits kept and reverted. */
 class TaskEditorTest {
     /** NPC ids are entity UUIDs, longer than an edit box takes by default. */
     private static final String NPC = "0f8fad5b-d9cb-469f-a165-70867728950e";
@@ -32,21 +34,31 @@ class TaskEditorTest {
     @TempDir
     Path dir;
 
+    /** The tasks file is cached for the JVM, and each test has its own game dir. */
+    @BeforeEach
+    void readTheTasksOfThisGameDir() {
+        TaskStorage.invalidate();
+    }
+
+    /** The NPC editor's Tasks button, opened with Mamizou's leaf in hand. */
+    private static void openEditor(Host h) {
+        var npc = npc(h, NPC);
+        h.run("/give @s mamizou:mamizous_leaf");
+        h.run(".status");
+        Matcher slot = Pattern.compile("(\\d)=1 mamizou:mamizous_leaf").matcher(h.output().toString());
+        assertTrue(slot.find(), h.output().toString());
+        h.run(".slot " + slot.group(1));
+        h.run(".interact " + npc.getId());
+        h.run(".click Tasks");
+        assertTrue(h.output().contains("[screen] Task Editor"), h.output().toString());
+    }
+
     @Test
     void taskMadeInTheEditorIsSavedAndOfferedAfterTheNextStart() throws Exception {
         TestGame.aiConfig(dir);
         Host h = Host.start(dir);
         try {
-            var npc = npc(h, NPC);
-            h.run("/give @s mamizou:mamizous_leaf");
-            h.run(".status");
-            Matcher slot = Pattern.compile("(\\d)=1 mamizou:mamizous_leaf").matcher(h.output().toString());
-            assertTrue(slot.find(), h.output().toString());
-            h.run(".slot " + slot.group(1));
-            h.run(".interact " + npc.getId());
-            h.run(".click Tasks");
-            assertTrue(h.output().contains("[screen] Task Editor"), h.output().toString());
-
+            openEditor(h);
             h.run(".click New Task");
             h.run(".click Edit Basics");
             type(h, "Task ID", "t1");
@@ -101,6 +113,41 @@ class TaskEditorTest {
             assertTrue(screenShows(next, "Go get them").contains("\"Go get them\""), next.output().toString());
         } finally {
             next.stop();
+        }
+    }
+
+    @Test
+    void objectiveEditsSurviveAddAndCopyAndRevertDropsAppliedEdits() throws Exception {
+        TestGame.config(dir, "tasks.json", "[{\"id\":\"t1\",\"display\":\"Old name\",\"stages\":[{\"npc\":\"\",\"objectives\":[{\"type\":\"dialogue\"}]}]}]");
+        Host h = Host.start(dir);
+        try {
+            openEditor(h);
+            h.run(".click Edit Basics");
+            type(h, "Display", "New name");
+            h.run(".click Apply");
+            h.run(".click Revert");
+            String out = screenShows(h, "TASK_LIST_ROOT");
+            assertTrue(out.contains("\"Display: Old name\""), out);
+
+            h.run(".click Objectives");
+            h.run(".click Dialogue");
+            type(h, "Kill Target", "minecraft:zombie");
+            type(h, "Count", "2");
+            h.run(".click +");
+            h.run(".click <");
+            out = screenShows(h, "Objective 1/2");
+            assertTrue(out.contains("Button \"Kill\" active visible") && out.contains("\"Kill Target\" value=\"minecraft:zombie\"")
+                    && out.contains("\"Count\" value=\"2\""), out);
+            type(h, "Count", "3");
+            h.run(".click Copy");
+            h.run(".press ctrl+s");
+
+            JsonObject task = JsonParser.parseString(Files.readString(dir.resolve("config/mamizou/tasks.json"))).getAsJsonArray().get(0).getAsJsonObject();
+            assertEquals("Old name", task.get("display").getAsString());
+            assertEquals("[{\"type\":\"kill\",\"target\":\"minecraft:zombie\",\"count\":3},{\"type\":\"kill\",\"target\":\"minecraft:zombie\",\"count\":3},"
+                    + "{\"type\":\"dialogue\",\"times\":1}]", task.getAsJsonArray("stages").get(0).getAsJsonObject().get("objectives").toString());
+        } finally {
+            h.stop();
         }
     }
 }

@@ -59,6 +59,8 @@ public class DialogScreen extends Screen {
      * updateWithAIResponse takes them.
      */
     private final Map<Integer, List<String>> pendingSuggestions = new HashMap<>();
+    /** Whether the last reply brought suggestions of its own that are not the defaults. */
+    private boolean replyOwnSuggestions;
 
     private int sugBarY;
     private int sugBarH = 28;
@@ -86,7 +88,7 @@ public class DialogScreen extends Screen {
 
     /**
      * Ids canceled on this client. A reply that still arrives for one of them is swallowed instead
-     * of being shown.
+     * of being shown, and so are its late questions.
      */
     private final Set<Integer> canceledLocalRequests = new HashSet<>();
 
@@ -464,7 +466,7 @@ public class DialogScreen extends Screen {
 
     /**
      * Only a reply for the latest request is shown. Replies for older ids are dropped, and their
-     * entry in canceledLocalRequests is cleared so the set does not grow.
+     * entry in canceledLocalRequests is cleared.
      */
     public void updateWithAIResponse(String reply, List<String> newSuggestions, int requestId, boolean canceled, String errorType, String errorMessage) {
         if (requestId != currentRequestId) {
@@ -472,9 +474,11 @@ public class DialogScreen extends Screen {
             return;
         }
         // The current request was canceled locally, so its late reply is swallowed. The cancel
-        // notice was already added by cancelCurrent.
-        if (canceledLocalRequests.remove(requestId)) return;
+        // notice was already added by cancelCurrent. The id stays in the set until a reset or the
+        // screen closes, so questions that arrive after the reply are not shown either.
+        if (canceledLocalRequests.contains(requestId)) return;
         removeLoadingIfAny();
+        replyOwnSuggestions = newSuggestions != null && !newSuggestions.isEmpty() && !isDefaultSuggestions(newSuggestions);
         if (canceled) {
             appendSystem("(canceled)");
         } else if (errorType != null && !"NONE".equalsIgnoreCase(errorType)) {
@@ -518,12 +522,13 @@ public class DialogScreen extends Screen {
 
     /**
      * Empty or null lists are not stored, so a later reply keeps its own suggestions. Questions
-     * for the request on screen that was already answered are shown at once.
+     * for the request on screen that was already answered follow the reply's rule: they are shown
+     * at once unless that reply brought its own suggestions other than the defaults.
      */
     public void applySuggestedQuestions(List<String> qs, int requestId) {
         if (qs == null || qs.isEmpty()) return;
         if (requestId == currentRequestId && !waiting && !canceledLocalRequests.contains(requestId)) {
-            if (!taskMode) { suggestions = new ArrayList<>(qs); rebuildSuggestions(); }
+            if (!taskMode && !replyOwnSuggestions) { suggestions = new ArrayList<>(qs); rebuildSuggestions(); }
             return;
         }
         pendingSuggestions.put(requestId, new ArrayList<>(qs));

@@ -563,6 +563,7 @@ public class TaskEditorScreen extends Screen {
 
     private void addObjective() {
         if (curTask==null || curStageIndex<0) return;
+        flushObjectivePanel();
         TaskStorage.StageDef st = curTask.stages.get(curStageIndex);
         List<Map<String,Object>> objs = ensureObjectivesList(st);
         Map<String,Object> m = new LinkedHashMap<>();
@@ -589,6 +590,7 @@ public class TaskEditorScreen extends Screen {
     }
     private void copyObjective() {
         if (curTask==null || curStageIndex<0) return;
+        flushObjectivePanel();
         TaskStorage.StageDef st = curTask.stages.get(curStageIndex);
         List<Map<String,Object>> objs = ensureObjectivesList(st);
         int idx = getCurrentObjectiveIndex();
@@ -719,8 +721,9 @@ public class TaskEditorScreen extends Screen {
     private void revertCurrent() {
         if (curTask == null) { loadTasks(); selectDefaultTask(); rebuildTaskButtons(); buildModeUI(); return; }
         String id = curTask.id;
-        // Reloads every task from storage, so unsaved changes in all tasks are dropped, not only
-        // those in the current one.
+        // Reloads every task from the file, so unsaved changes in all tasks are dropped, not only
+        // those in the current one. The cache holds the objects the editor changed.
+        TaskStorage.invalidate();
         loadTasks();
         curTask = taskMap.get(id);
         // The current id may not exist in storage, for a new or renamed task; then the first
