@@ -1,5 +1,6 @@
 package club.melvorio.mc.hatate;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,10 +34,10 @@ class ChatTest {
             assertTrue(TestGame.saw(h, "当前聊天模式: 公开"), h.output().toString());
             h.run("just chatting");
             assertTrue(TestGame.saw(h, "[chat] <Dev> just chatting"), h.output().toString());
-            assertFalse(h.waitFor("[小开]", 300), h.output().toString());
             h.run("南姬 are you there");
             assertTrue(TestGame.saw(h, "[chat] <Dev> 南姬 are you there"), h.output().toString());
             assertTrue(h.waitFor("[小开] §fReply #1 to \"南姬 are you there\"", 3000), h.output().toString());
+            assertEquals(0, TestGame.count("to \"just chatting\""), "only chat with the keyword goes to the AI");
 
             h.run("/publicmode toggle");
             assertTrue(TestGame.saw(h, "聊天模式已切换为: 私密"), h.output().toString());

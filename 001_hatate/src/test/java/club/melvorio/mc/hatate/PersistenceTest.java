@@ -1,6 +1,6 @@
 package club.melvorio.mc.hatate;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -51,7 +51,10 @@ class PersistenceTest {
             assertTrue(h.waitFor("[screen] 明信片", 3000), h.output().toString());
             h.run(".click Exit");
             h.run("/tp 2 64 12");
-            assertFalse(h.waitFor("进入了区域 plaza", 500), h.output().toString());
+            h.ticks(1);
+            h.run("南姬 are you there");
+            assertTrue(h.waitFor("Reply #1 to \"南姬 are you there\"", 3000), h.output().toString());
+            assertEquals(0, TestGame.count("进入了区域 plaza"), "plaza's cooldown outlived the restart");
         } finally {
             h.stop();
         }

@@ -1,5 +1,6 @@
 package club.melvorio.mc.hatate;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -53,6 +54,7 @@ class RegionTest {
         try {
             TestGame.useLocalAi(h);
             TestGame.region(h, "Garden", "10 64 10", "12 66 13");
+            assertTrue(TestGame.saw(h, "创建区域: Garden 体积=36"), h.output().toString()); // corners by command
             h.run("/airegion set Garden Hi {player}, welcome to {region}");
             TestGame.region(h, "Pond", "20 64 20", "22 66 22");
             h.run("/tp 11 64 11");
@@ -60,9 +62,10 @@ class RegionTest {
             h.run("/tp 0 64 0");
             h.ticks(1);
             h.run("/tp 11 64 11");
-            assertFalse(h.waitFor("[小开]", 500), h.output().toString()); // Garden is on cooldown
+            h.ticks(1);
             h.run("/tp 21 64 21");
             assertTrue(h.waitFor("[小开] §fReply #1 to \"玩家 Dev 进入了区域 Pond，请做一个简短中文介绍。\"", 3000), h.output().toString());
+            assertEquals(1, TestGame.count("Reply #1 to \"Hi Dev, welcome to Garden\""), "Garden was on cooldown");
             Thread.sleep(1000);
             h.run("/tp 11 64 11");
             assertTrue(h.waitFor("[小开] §fReply #1 to \"Hi Dev, welcome to Garden\"", 3000), h.output().toString());

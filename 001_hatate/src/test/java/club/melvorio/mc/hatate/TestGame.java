@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import standin.host.Host;
+import standin.host.Output;
 
 /**
  * Test helper: the server config is written before the start, as a server owner would (the file's sections are
@@ -59,6 +60,11 @@ final class TestGame {
     /** Whether a line printed since the last run() contains the text (no ticks run). */
     static boolean saw(Host h, String text) {
         return h.output().stream().anyMatch(l -> l.contains(text));
+    }
+
+    /** How many lines printed since the start contain the text. */
+    static long count(String text) {
+        return Output.lines().stream().filter(l -> l.contains(text)).count();
     }
 
     static String read(Path file) {

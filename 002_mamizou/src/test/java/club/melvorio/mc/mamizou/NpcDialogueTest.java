@@ -75,9 +75,9 @@ class NpcDialogueTest {
 
         Path saved = dir.resolve("config/mamizou/conversations/sage/" + h.game().player().getUUID() + ".json");
         JsonArray msgs = JsonParser.parseString(Files.readString(saved)).getAsJsonArray();
-        assertEquals("system", msgs.get(0).getAsJsonObject().get("role").getAsString());
+        assertEquals(List.of("system", "user", "assistant", "user", "assistant"),
+                msgs.asList().stream().map(m -> m.getAsJsonObject().get("role").getAsString()).toList(), msgs.toString());
         assertEquals(PROMPT, msgs.get(0).getAsJsonObject().get("content").getAsString());
-        assertEquals(5, msgs.size(), msgs.toString());
         assertTrue(msgs.get(4).toString().contains("after a system prompt of " + PROMPT.length() + " characters"), msgs.toString());
 
         h.run(".press escape");

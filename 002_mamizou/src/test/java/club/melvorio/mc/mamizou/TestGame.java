@@ -64,7 +64,12 @@ public final class TestGame {
 
     /** Prints the open screen until it shows the text (ticking in between); the last print's lines. */
     public static String screenShows(Host h, String text) {
-        long deadline = System.currentTimeMillis() + 5000;
+        return screenShows(h, text, 5000);
+    }
+
+    /** As screenShows, for at most the given time. */
+    public static String screenShows(Host h, String text, long millis) {
+        long deadline = System.currentTimeMillis() + millis;
         while (true) {
             h.run(".screen");
             String out = String.join("\n", h.output());

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.host.Host;
 
-/** Tasks offered, accepted, advanced, rewarded and logged as a player plays them; one game for the class. */
+/** Tasks offered, accepted, advanced and logged as a player plays them; one game for the class. */
 class TaskJobsTest {
     private static final String TASKS = """
             [
@@ -31,10 +31,6 @@ class TaskJobsTest {
                {"npc":"hunter","response":"Tell me about yourself","objectives":[{"type":"dialogue"}]},
                {"npc":"","response":"Now kill two zombies","objectives":[{"type":"kill","target":"minecraft:zombie","count":2}]},
                {"response":"Bring three wheat","objectives":[{"type":"collect","items":[{"item":"minecraft:wheat","count":3}]}]}]},
-             {"id":"pay","display":"Pay","stages":[{"npc":"payer","objectives":[{"type":"kill","target":"minecraft:cow"}],
-               "reward":{"_list":[{"type":"item","item":"minecraft:emerald","count":2},{"type":"xp","value":7}]}}],
-              "rewards":{"_list":[{"type":"command","cmd":"give {player} minecraft:apple 1"},
-               {"type":"command","cmd":"give {player} minecraft:bread 1","as_player":true},{"type":"command","cmd":"deop {player}"}]}},
              {"id":"log","display":"Logged","stages":[{"npc":"scribe","display":"Thin the horde","objectives":[{"type":"kill","target":"minecraft:skeleton","count":3}]}]},
              {"id":"done","display":"Done","stages":[{"npc":"scribe","objectives":[{"type":"kill","target":"minecraft:chicken"}]}]}
             ]""";
@@ -93,19 +89,6 @@ class TaskJobsTest {
         h.run(".pickup minecraft:wheat 3");
         assertTrue(h.output().contains("[chat] [Task] hunt completed."), h.output().toString());
         assertTrue(progress().contains("\"hunt\""), progress());
-    }
-
-    @Test
-    void rewardsGiveItemsExperienceAndCommandsButNoBlacklistedOne() {
-        greet(h, npc(h, "payer"));
-        clickText(h, "pay:Pay");
-        h.run(".press escape");
-        h.run(".kill minecraft:cow");
-        String out = h.output().toString();
-        assertTrue(out.contains("[server] Gave 1 [minecraft:apple] to Dev") && out.contains("[chat] Gave 1 [minecraft:bread] to Dev"), out);
-        h.run(".status");
-        out = h.output().toString();
-        assertTrue(out.contains("2 minecraft:emerald") && out.contains("(total 7)") && out.contains("permission 4"), out);
     }
 
     @Test

@@ -1,13 +1,12 @@
 package club.melvorio.mc.mamizou.voice;
 
+import static club.melvorio.mc.mamizou.TestGame.screenShows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
-import java.nio.file.Files;
+import club.melvorio.mc.mamizou.TestGame;
+
 import java.nio.file.Path;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -16,60 +15,42 @@ import standin.host.Host;
 
 /** With the VOLCENGINE provider, the dialog's Voice button turns speech into the input box's text. */
 class VoiceInputTest {
+    private static final String SENTENCE = "i want to buy some bread";
+
     @TempDir
     Path dir;
 
     @Test
     void spokenSentenceFillsTheInputBoxAndIsSent() throws Exception {
-        // The microphone's WAV: a sentence spoken by espeak-ng, made 16 kHz mono 16-bit by sox.
+        // The microphone's WAV: a second of silence, as a player pauses after pressing the button, then a sentence
+        // spoken by espeak-ng; made 16 kHz mono 16-bit by sox, without dither (pocketsphinx mishears speech after it).
         Path raw = dir.resolve("raw.wav"), wav = dir.resolve("speech.wav");
-        exec("espeak-ng", "-v", "en-us", "-s", "140", "-w", raw.toString(), "i want to buy some bread");
-        exec("sox", raw.toString(), "-r", "16000", "-c", "1", "-b", "16", "-e", "signed-integer", wav.toString());
-        // The saved config points the chat at the local AI service, whose port is chosen here.
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        System.setProperty("standin.http.port", String.valueOf(port));
-        Path cfg = dir.resolve("config/mamizou/api_config.json");
-        Files.createDirectories(cfg.getParent());
-        Files.writeString(cfg, """
-                {"provider": "VOLCENGINE", "base_url": "http://127.0.0.1:%d", "api_key": "sk-local",
-                 "volc_app_id": "app", "volc_token": "token", "volc_cluster": "cluster"}""".formatted(port));
+        exec("espeak-ng", "-v", "en-us", "-s", "140", "-w", raw.toString(), SENTENCE);
+        exec("sox", "-D", raw.toString(), "-r", "16000", "-c", "1", "-b", "16", "-e", "signed-integer", wav.toString(), "pad", "1", "0");
+        TestGame.config(dir, "api_config.json", """
+                {"provider": "VOLCENGINE", "base_url": "%s", "api_key": "sk-local",
+                 "volc_app_id": "app", "volc_token": "token", "volc_cluster": "cluster"}""".formatted(TestGame.httpBase()));
 
         Host h = Host.start(dir);
         try {
-            h.run("/summon mamizou:npc");
-            h.run(".entities");
-            Matcher npc = Pattern.compile("#(\\d+) mamizou:npc").matcher(String.join("\n", h.output()));
-            assertTrue(npc.find(), h.output().toString());
-            h.run(".interact " + npc.group(1));
-            assertTrue(screenShows(h, "Reply #1", 10_000), h.output().toString());
+            TestGame.greet(h, TestGame.npc(h, null));
 
             // No microphone yet: the recording does not start.
             h.run(".click Voice");
-            assertTrue(screenShows(h, "(录音启动失败)", 2000), h.output().toString());
+            assertTrue(screenShows(h, "(录音启动失败)").contains("(录音启动失败)"), h.output().toString());
 
             System.setProperty("standin.mic.wav", wav.toString());
             h.run(".click Voice");
-            // The silence after the sentence stops the recording; the server's transcript fills the box.
-            assertTrue(screenShows(h, "(语音识别完成)", 30_000), h.output().toString());
-            Matcher box = Pattern.compile("#1 EditBox .* value=\"([^\"]*)\"").matcher(String.join("\n", h.output()));
-            assertTrue(box.find() && !box.group(1).isBlank(), h.output().toString());
+            // The silence after the sentence stops the recording; the server's transcript fills the box (a final
+            // segment with one space after it).
+            String out = screenShows(h, "(语音识别完成)", 30_000);
+            assertTrue(out.contains("#1 EditBox \"Say something...\" value=\"" + SENTENCE + " \""), out);
 
             h.run(".click Send");
-            assertTrue(screenShows(h, "Reply #2 to", 10_000), h.output().toString());
+            assertTrue(screenShows(h, "Reply #2 to").contains("Reply #2 to \\\"i want to buy some"), h.output().toString());
         } finally {
             h.stop();
         }
-    }
-
-    /** Prints the screen until a line of it contains the text, ticking in between. */
-    private static boolean screenShows(Host h, String text, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            h.run(".screen");
-            if (h.waitFor(text, 200)) return true;
-        } while (System.currentTimeMillis() < end);
-        return false;
     }
 
     private void exec(String... cmd) throws Exception {
