@@ -160,8 +160,9 @@ public class CozeApiClient implements AIApiClient {
             return AIResponse.error(AIErrorType.UNKNOWN, "Unexpected error");
         }
         int status = resp.statusCode();
-        // A non-2xx status returns without reading the body.
+        // A non-2xx status returns without reading the body, which is closed to free the connection.
         if (status < 200 || status >= 300) {
+            try { resp.body().close(); } catch (Exception ignored) {}
             return AIResponse.error(AIErrorType.HTTP, "HTTP " + status);
         }
         StringBuilder rawEvents = new StringBuilder();

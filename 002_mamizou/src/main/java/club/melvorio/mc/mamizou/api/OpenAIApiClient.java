@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Async OpenAI-compatible client:
- *  - Bounded timeout (~30s).
+ *  - Bounded timeout (30s per attempt).
  *  - Retries network, timeout, 5xx and empty-body failures once.
  */
 public class OpenAIApiClient implements AIApiClient {
@@ -39,10 +39,10 @@ public class OpenAIApiClient implements AIApiClient {
 
     @Override
     public CompletableFuture<AIResponse> chatAsync(AIRequest request, ApiConfigStorage.ApiConfig config) {
-        // The 30 s limit covers all attempts together, not each one. Any exceptional completion is
-        // reported as TIMEOUT.
+        // The overall limit covers both attempts of 30 s each, so the retry has its time. Any exceptional
+        // completion is reported as TIMEOUT.
         return CompletableFuture.supplyAsync(() -> executeWithRetry(request, config), AIExecutors.EXECUTOR)
-                .orTimeout(TIMEOUT_SECONDS, java.util.concurrent.TimeUnit.SECONDS)
+                .orTimeout(TIMEOUT_SECONDS * 2L, java.util.concurrent.TimeUnit.SECONDS)
                 .exceptionally(ex -> {
                     Log.error("ai.chat.timeout model={} ex={}", safeModel(config), ex.toString());
                     return AIResponse.error(AIErrorType.TIMEOUT, "AI request timeout");

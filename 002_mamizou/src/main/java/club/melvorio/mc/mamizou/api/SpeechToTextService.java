@@ -69,15 +69,14 @@ public final class SpeechToTextService {
         }
         // naive extraction of { "text": "..." }
         String body = resp.body();
-        // Takes the first "text" key and returns the characters between the next two quotes. For
+        // Takes the first "text" key and reads the JSON string after it, escapes decoded. For
         // example, {"text":"hi"} gives hi.
         int idx = body.indexOf("\"text\"");
         if (idx < 0) return "[stt unknown format]";
         int colon = body.indexOf(':', idx);
         int quote1 = body.indexOf('"', colon + 1);
-        int quote2 = body.indexOf('"', quote1 + 1);
-        if (quote1 <= 0 || quote2 <= quote1) return "[stt unknown format]";
-        return body.substring(quote1 + 1, quote2);
+        if (quote1 <= 0) return "[stt unknown format]";
+        return new com.google.gson.stream.JsonReader(new java.io.StringReader(body.substring(quote1))).nextString();
       } catch (Exception e) {
         Log.warn("SpeechToTextService exception {}", e.toString());
         return "[stt exception]";

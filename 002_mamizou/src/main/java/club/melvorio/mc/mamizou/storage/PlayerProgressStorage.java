@@ -1,6 +1,7 @@
 package club.melvorio.mc.mamizou.storage;
 
 import club.melvorio.mc.mamizou.util.ConfigPaths;
+import club.melvorio.mc.mamizou.util.Log;
 
 import com.google.gson.reflect.TypeToken;
 
@@ -9,6 +10,7 @@ import java.io.Writer;
 import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -52,7 +54,9 @@ public final class PlayerProgressStorage {
         Path path = ConfigPaths.playerProgress(id);
         try (Writer w = Files.newBufferedWriter(path)) {
             JsonUtils.GSON.toJson(data, w);
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            Log.error("PlayerProgressStorage.save failed: {}", e.toString());
+        }
     }
 
     public static synchronized void flushAll() { for (UUID id : CACHE.keySet()) save(id); }
@@ -65,7 +69,12 @@ public final class PlayerProgressStorage {
                 if (d != null) {
                     return d;
                 }
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                // Empty progress is used; the unreadable file is copied aside first, so the next save
+                // does not lose it.
+                Log.error("PlayerProgressStorage.load failed: {}", e.toString());
+                try { Files.copy(path, path.resolveSibling(path.getFileName() + ".bak"), StandardCopyOption.REPLACE_EXISTING); } catch (Exception ignored) {}
+            }
         }
         return new Data();
     }

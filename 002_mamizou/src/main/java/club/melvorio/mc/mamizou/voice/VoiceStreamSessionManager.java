@@ -24,7 +24,7 @@ public final class VoiceStreamSessionManager {
 
     public static void startSession(ServerPlayer sp, VoiceStreamStartPacket pkt, ApiConfigStorage.ApiConfig cfg) {
         // 先清理旧会话
-        SESSIONS.keySet().removeIf(k -> k.startsWith(sp.getUUID().toString() + "|"));
+        stopAllFor(sp.getUUID());
         VolcAsrStreamSession session = new VolcAsrStreamSession(sp, pkt.npcId(), pkt.sessionId(), cfg);
         // Registered before start() so chunks arriving while the socket connects still find the
         // session.

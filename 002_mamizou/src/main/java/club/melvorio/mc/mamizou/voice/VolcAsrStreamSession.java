@@ -6,6 +6,7 @@ import club.melvorio.mc.mamizou.util.Log;
 import club.melvorio.mc.mamizou.voice.volc.AsrWsClient;
 
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -26,6 +27,8 @@ public class VolcAsrStreamSession {
     private final ExecutorService exec;
     private AsrWsClient ws;
     private final AtomicBoolean closed = new AtomicBoolean(false);
+    // Completes when the socket opens or closes; audio queued behind the connect waits for it.
+    private final CompletableFuture<Void> opened = new CompletableFuture<>();
 
     public VolcAsrStreamSession(ServerPlayer player, String npcId, String sessionId, ApiConfigStorage.ApiConfig cfg) {
         this.playerId = player.getUUID();
@@ -57,7 +60,7 @@ public class VolcAsrStreamSession {
                 c.sampleRate = sampleRate;
 
                 ws = new AsrWsClient(c, new AsrWsClient.Listener() {
-                    @Override public void onOpen(AsrWsClient client) {}
+                    @Override public void onOpen(AsrWsClient client) { opened.complete(null); }
 
                     @Override
                     public void onPartial(String text, boolean stable) {
@@ -87,9 +90,10 @@ public class VolcAsrStreamSession {
                         close();
                     }
 
-                    @Override public void onClose() {}
+                    @Override public void onClose() { opened.complete(null); }
                 });
                 ws.connectAsync();
+                opened.join();
             } catch (Exception e) {
                 Log.warn("VolcAsrStreamSession start fail sid={} ex={}", sessionId, e.toString());
                 sendPartial("[ASR connection failed]", true);
@@ -101,7 +105,7 @@ public class VolcAsrStreamSession {
     public void feed(byte[] pcm, boolean last) {
         if (closed.get()) return;
         exec.submit(() -> {
-            // Audio queued before the socket opens or after it closes is discarded, not buffered.
+            // Runs after the connect task has waited for the socket; audio after it closes is discarded.
             if (ws != null && ws.isOpen()) {
                 ws.sendAudio(pcm, last);
             }
@@ -116,10 +120,11 @@ public class VolcAsrStreamSession {
         // compareAndSet makes close idempotent; only the first caller, whether listener, error
         // path or manager, does the teardown.
         if (!closed.compareAndSet(false, true)) return;
+        opened.complete(null);
         exec.submit(() -> {
             try { if (ws != null) ws.close(); } catch (Exception ignored) {}
         });
-        exec.shutdownNow();
+        exec.shutdown();
         VoiceStreamSessionManager.remove(playerId, sessionId);
     }
 }

@@ -22,11 +22,12 @@ class VoiceInputTest {
 
     @Test
     void spokenSentenceFillsTheInputBoxAndIsSent() throws Exception {
-        // The microphone's WAV: a second of silence, as a player pauses after pressing the button, then a sentence
-        // spoken by espeak-ng; made 16 kHz mono 16-bit by sox, without dither (pocketsphinx mishears speech after it).
+        // The microphone's WAV: a tenth of a second of silence, so speech starts while the server's socket is still
+        // connecting (that audio must be kept), then a sentence spoken by espeak-ng; made 16 kHz mono 16-bit by sox,
+        // without dither (pocketsphinx mishears speech after it).
         Path raw = dir.resolve("raw.wav"), wav = dir.resolve("speech.wav");
         exec("espeak-ng", "-v", "en-us", "-s", "140", "-w", raw.toString(), SENTENCE);
-        exec("sox", "-D", raw.toString(), "-r", "16000", "-c", "1", "-b", "16", "-e", "signed-integer", wav.toString(), "pad", "1", "0");
+        exec("sox", "-D", raw.toString(), "-r", "16000", "-c", "1", "-b", "16", "-e", "signed-integer", wav.toString(), "pad", "0.1", "0");
         TestGame.config(dir, "api_config.json", """
                 {"provider": "VOLCENGINE", "base_url": "%s", "api_key": "sk-local",
                  "volc_app_id": "app", "volc_token": "token", "volc_cluster": "cluster"}""".formatted(TestGame.httpBase()));

@@ -41,7 +41,7 @@ public class VoiceRecorder {
     private volatile boolean running = false;
 
     private long startMs;
-    private long lastSoundMs;
+    private volatile long lastSoundMs;
     private volatile double lastRms;
 
     /**

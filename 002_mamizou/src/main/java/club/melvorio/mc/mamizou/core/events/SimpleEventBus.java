@@ -1,5 +1,7 @@
 package club.melvorio.mc.mamizou.core.events;
 
+import club.melvorio.mc.mamizou.util.Log;
+
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,8 +29,8 @@ public final class SimpleEventBus implements EventBus {
         List<Consumer<?>> handlers = map.get(event.getClass());
         if (handlers == null) return;
         for (Consumer<?> c : handlers) {
-            // A listener that throws is skipped and the remaining listeners still run.
-            try { ((Consumer) c).accept(event); } catch (Exception ignored) {}
+            // A listener that throws is logged and skipped, and the remaining listeners still run.
+            try { ((Consumer) c).accept(event); } catch (Exception e) { Log.error("Event listener failed for {}: {}", event.getClass().getSimpleName(), e.toString()); }
         }
     }
 }

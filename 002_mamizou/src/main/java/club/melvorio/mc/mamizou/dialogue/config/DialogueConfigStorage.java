@@ -2,6 +2,7 @@ package club.melvorio.mc.mamizou.dialogue.config;
 
 import club.melvorio.mc.mamizou.storage.JsonUtils;
 import club.melvorio.mc.mamizou.util.ConfigPaths;
+import club.melvorio.mc.mamizou.util.Log;
 
 import java.io.Reader;
 import java.io.Writer;
@@ -48,8 +49,8 @@ public final class DialogueConfigStorage {
     }
     public static synchronized void save(DialogueConfig cfg) {
         Path path = ConfigPaths.root().resolve("dialogue_config.json");
-        try (Writer w = Files.newBufferedWriter(path)) { JsonUtils.GSON.toJson(cfg, w); } catch (Exception ignored) {}
-        // The cache is updated even when the write fails.
+        try (Writer w = Files.newBufferedWriter(path)) { JsonUtils.GSON.toJson(cfg, w); } catch (Exception e) { Log.error("DialogueConfigStorage.save failed: {}", e.toString()); }
+        // The cache is updated even when the write fails, so the settings hold until a restart.
         CACHE = cfg;
     }
     public static synchronized void invalidate() { CACHE = null; }

@@ -28,6 +28,8 @@ public record VoiceStreamChunkPacket(String sessionId, int sequence, boolean las
                         int seq = buf.readVarInt();
                         boolean last = buf.readBoolean();
                         int len = buf.readVarInt();
+                        if (len < 0 || len > buf.readableBytes())
+                            throw new IllegalArgumentException("Bad voice chunk length " + len);
                         byte[] audio = new byte[len];
                         buf.readBytes(audio);
                         return new VoiceStreamChunkPacket(sid, seq, last, audio);
