@@ -40,9 +40,14 @@ class RegionTest {
             String saved = TestGame.read(dir.resolve("hatate_data/regions.json"));
             assertTrue(saved.contains("\"name\": \"Garden\"") && saved.contains("\"question\": \"Mind the koi\""), saved);
 
-            h.run("/deop Dev"); // only operators select with the geta
+            h.run("/deop Dev"); // only operators select with the geta and manage regions
             h.run(".hit 20 64 20");
             assertFalse(TestGame.saw(h, "pos1"), h.output().toString());
+            h.run("/airegion test");
+            assertFalse(TestGame.saw(h, "测试 AI provider"), h.output().toString());
+            h.run("/airegion set Garden Feed the koi");
+            h.run("/airegion info Garden"); // still open to every player
+            assertTrue(TestGame.saw(h, "问题=Mind the koi"), h.output().toString());
         } finally {
             h.stop();
         }

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -38,7 +39,7 @@ public class AIManager {
      * Requests sent but not yet completed. It is raised before each send and lowered in the
      * completion handler, and never goes below zero.
      */
-    private volatile int inFlight = 0;
+    private final AtomicInteger inFlight = new AtomicInteger();
 
     public AIManager(HatateMod mod) {
         this.mod = mod;
@@ -95,7 +96,7 @@ public class AIManager {
         int maxConc = HatateServerConfig.AI_MAX_CONCURRENT.get();
         long now = System.currentTimeMillis();
         // This limit has no zero exemption: AI_MAX_CONCURRENT of 0 rejects every request.
-        if (inFlight >= maxConc) return false;
+        if (inFlight.get() >= maxConc) return false;
         prune(global, now);
         // A per-minute limit of 0 or less turns off that window's check.
         if (globalMin > 0 && global.size() >= globalMin) return false;
@@ -189,7 +190,7 @@ public class AIManager {
                 ChatMessage.system(HatateServerConfig.PROMPT_SYSTEM_CHAT.get()),
                 ChatMessage.user(prompt)
         );
-        inFlight++;
+        inFlight.incrementAndGet();
         CompletableFuture<ChatResponse> future;
         if (client instanceof CozeClient coze) {
             future = coze.sendChat(msgs);
@@ -200,7 +201,7 @@ public class AIManager {
         // handle runs on whichever thread completes the future, not the server thread as in
         // dispatch, so callers must move back to the main thread before touching the world.
         return future.handle((resp, err) -> {
-            inFlight = Math.max(0, inFlight - 1);
+            inFlight.updateAndGet(n -> Math.max(0, n - 1));
             if (err != null || resp == null || resp.hasError()) return "";
             String c = resp.content();
             return c == null ? "" : c.trim();
@@ -218,11 +219,11 @@ public class AIManager {
 
     private void dispatch(ServerPlayer player, List<ChatMessage> msgs, boolean broadcast, String tag) {
         MinecraftServer server = player.server;
-        inFlight++;
+        inFlight.incrementAndGet();
         // The reply is handled through server.execute so that the counter update and the player
         // messages happen on the server thread, whatever thread completes the request.
         invoke(player, msgs).whenComplete((resp, err) -> server.execute(() -> {
-            inFlight = Math.max(0, inFlight - 1);
+            inFlight.updateAndGet(n -> Math.max(0, n - 1));
             if (err != null) { player.sendSystemMessage(Component.literal("§c" + tag + " 错误: " + err.getMessage())); return; }
             if (resp == null) { player.sendSystemMessage(Component.literal("§c" + tag + " 空响应")); return; }
             String reply;

@@ -26,6 +26,8 @@ public class AIRegionCommand {
     @SubscribeEvent
     public void register(RegisterCommandsEvent e) {
         CommandDispatcher<CommandSourceStack> dispatcher = e.getDispatcher();
+        // Managing regions and testing the AI provider take operator level 2, as selecting with the
+        // geta does; camera, info and list stay open to every player.
         LiteralArgumentBuilder<CommandSourceStack> root = Commands.literal("airegion")
                 .then(Commands.literal("camera")
                         .executes(ctx -> {
@@ -37,21 +39,21 @@ public class AIRegionCommand {
                             }
                             return 1;
                         }))
-                .then(Commands.literal("pos1")
+                .then(Commands.literal("pos1").requires(src -> src.hasPermission(2))
                         .executes(ctx -> {
                             ServerPlayer sp = ctx.getSource().getPlayerOrException();
                             HatateMod.get().getRegionManager().setPos(sp, true);
                             sp.sendSystemMessage(Component.literal("§a已记录 pos1"));
                             return 1;
                         }))
-                .then(Commands.literal("pos2")
+                .then(Commands.literal("pos2").requires(src -> src.hasPermission(2))
                         .executes(ctx -> {
                             ServerPlayer sp = ctx.getSource().getPlayerOrException();
                             HatateMod.get().getRegionManager().setPos(sp, false);
                             sp.sendSystemMessage(Component.literal("§a已记录 pos2"));
                             return 1;
                         }))
-                .then(Commands.literal("create")
+                .then(Commands.literal("create").requires(src -> src.hasPermission(2))
                         .then(Commands.argument("name", StringArgumentType.greedyString())
                                 .executes(ctx -> {
                                     ServerPlayer sp = ctx.getSource().getPlayerOrException();
@@ -64,7 +66,7 @@ public class AIRegionCommand {
                                     }
                                     return ok ? 1 : 0;
                                 })))
-                .then(Commands.literal("set")
+                .then(Commands.literal("set").requires(src -> src.hasPermission(2))
                         // 名称不能贪婪匹配，否则后面的问题参数永远无法解析；含空格的名称需加引号
                         .then(Commands.argument("name", StringArgumentType.string())
                                 .then(Commands.argument("question", StringArgumentType.greedyString())
@@ -104,7 +106,7 @@ public class AIRegionCommand {
                             if (count == 0) ctx.getSource().sendSuccess(() -> Component.literal("无区域"), false);
                             return 1;
                         }))
-                .then(Commands.literal("test")
+                .then(Commands.literal("test").requires(src -> src.hasPermission(2))
                         .executes(ctx -> {
                             CommandSourceStack source = ctx.getSource();
                             source.sendSuccess(() -> Component.literal("[Hatate] 测试 AI provider..."), false);

@@ -1,5 +1,6 @@
 package club.melvorio.mc.hatate.network;
 
+import club.melvorio.mc.hatate.network.packet.CameraRegionHintPacket;
 import club.melvorio.mc.hatate.network.packet.CameraShootPacket;
 import club.melvorio.mc.hatate.network.packet.ClientScreenshotAckPacket;
 import club.melvorio.mc.hatate.network.packet.OpenPostcardPacket;
@@ -52,6 +53,12 @@ public class PacketHandler {
             UpdatePostcardQuestionPacket.TYPE,
             UpdatePostcardQuestionPacket.STREAM_CODEC,
             (payload, context) -> UpdatePostcardQuestionPacket.handle(payload, context)
+        );
+
+        registrar.playToClient(
+            CameraRegionHintPacket.TYPE,
+            CameraRegionHintPacket.STREAM_CODEC,
+            (payload, context) -> CameraRegionHintPacket.handle(payload, context)
         );
     }
 

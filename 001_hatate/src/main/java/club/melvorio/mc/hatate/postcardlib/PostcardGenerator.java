@@ -300,6 +300,7 @@ public class PostcardGenerator {
         // The first baseline sits ascent below the margin so glyph tops start at the margin.
         int baseline = margin + fm.getAscent();
 
+        g.setColor(new Color(cfg.panelFontColor, true));
         baseline = drawAdaptive(g, cfg, primary, fallback, (info.safeRegion().isBlank() ? "像素南开" : info.safeRegion()), x, baseline);
         // Advancing twice leaves one blank line under the region title.
         baseline = advance(baseline, fm, cfg.lineSpacing);
@@ -333,7 +334,6 @@ public class PostcardGenerator {
     private static int drawAdaptive(Graphics2D g, PostcardConfig cfg,
                                     Font primary, Font fallback,
                                     String text, int x, int baseline) {
-        g.setColor(new Color(cfg.panelFontColor, true));
         if (!cfg.enableFontFallback || fallback == null) {
             g.setFont(primary);
             g.drawString(text, x, baseline);

@@ -168,14 +168,14 @@ public class PostcardService {
             try {
                 Path out = uniqueScreenshotPath(dir);
                 safeResolve(rt);
-                NativeImage img = new NativeImage(rt.width, rt.height, false);
-                rt.bindRead();
-                RenderSystem.bindTexture(rt.getColorTextureId());
-                img.downloadTexture(0, false);
-                // GL returns rows bottom-up, and flipY puts them top-down.
-                img.flipY();
-                img.writeToFile(out.toFile());
-                img.close();
+                try (NativeImage img = new NativeImage(rt.width, rt.height, false)) {
+                    rt.bindRead();
+                    RenderSystem.bindTexture(rt.getColorTextureId());
+                    img.downloadTexture(0, false);
+                    // GL returns rows bottom-up, and flipY puts them top-down.
+                    img.flipY();
+                    img.writeToFile(out.toFile());
+                }
                 cf.complete(out);
             } catch (Throwable t) {
                 cf.completeExceptionally(t);
@@ -213,15 +213,16 @@ public class PostcardService {
      */
     private static Path extractPath(Object obj, Path dir) {
         if (obj instanceof Path p) return p;
-        try {
-            for (String f : new String[]{"file","path","resultFile","savedFile"}) {
+        for (String f : new String[]{"file","path","resultFile","savedFile"}) {
+            // A missing or unreadable field moves on to the next name.
+            try {
                 Field fld = obj.getClass().getDeclaredField(f);
                 fld.setAccessible(true);
                 Object v = fld.get(obj);
                 if (v instanceof Path p1) return p1;
                 if (v instanceof File f2) return f2.toPath();
-            }
-        } catch (Throwable ignored) {}
+            } catch (Throwable ignored) {}
+        }
         Path guess = dir.resolve(TS_FMT.format(LocalDateTime.now()) + ".png");
         // Null when the guessed file is absent, and onGuiPost treats that as a missing file.
         return Files.exists(guess) ? guess : null;

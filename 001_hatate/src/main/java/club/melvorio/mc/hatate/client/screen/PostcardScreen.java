@@ -180,7 +180,9 @@ public class PostcardScreen extends Screen {
         guiGraphics.fill(frameX - 1, frameY - 1, frameX, frameY + frameH + 1, border);
         guiGraphics.fill(frameX + frameW, frameY - 1, frameX + frameW + 1, frameY + frameH + 1, border);
         guiGraphics.drawString(font, "原图: " + baseScreenshot.getFileName(), 8, height - 8 - font.lineHeight, 0xCCCCCC, false);
-        super.render(guiGraphics, mouseX, mouseY, partialTick);
+        // Only the buttons: Screen.render would draw the background a second time, over the card.
+        saveBtn.render(guiGraphics, mouseX, mouseY, partialTick);
+        exitBtn.render(guiGraphics, mouseX, mouseY, partialTick);
     }
 
     private void save() {
