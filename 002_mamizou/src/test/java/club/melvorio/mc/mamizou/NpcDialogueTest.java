@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import club.melvorio.mc.mamizou.client.gui.DialogScreen;
 import club.melvorio.mc.mamizou.entity.NPCEntity;
+import club.melvorio.mc.mamizou.network.packet.ResetConversationPacket;
 import club.melvorio.mc.mamizou.network.packet.SuggestedQuestionsPacket;
 
 import com.google.gson.JsonArray;
@@ -84,6 +86,7 @@ class NpcDialogueTest {
         talk(h, npc);
         out = screenShows(h, "Reply #3");
         assertTrue(out.contains("Reply #3 to"), "the next open continues the saved conversation: " + out);
+        h.run(".press escape");
     }
 
     @Test
@@ -145,11 +148,23 @@ class NpcDialogueTest {
         Path saved = dir.resolve("config/mamizou/conversations/scribe/" + h.game().player().getUUID() + ".json");
         h.run(".click Reset");
         assertFalse(Files.exists(saved));
+        // Escape and the Close button both go back to the dialog, and its closing lifts the blur override.
+        h.run(".press escape");
+        assertTrue(Minecraft.getInstance().screen instanceof DialogScreen, h.output().toString());
+        h.run(".click History");
         h.run(".click Close");
         h.run(".press escape");
+        assertEquals(1.0, Minecraft.getInstance().options.screenEffectScale().get());
         talk(h, npc);
         out = screenShows(h, "Reply #1");
         assertTrue(out.contains("Reply #1 to"), "after a reset the next open starts afresh: " + out);
+
+        // A reset while a reply is on its way is not undone when the reply comes.
+        h.run(".type #1 Forget the lantern");
+        h.run(".press enter");
+        PacketDistributor.sendToServer(new ResetConversationPacket("scribe"));
+        screenShows(h, "Reply #2");
+        assertFalse(Files.exists(saved), "the late reply saved the old conversation again");
         h.run(".press escape");
     }
 }

@@ -9,8 +9,11 @@ import club.melvorio.mc.mamizou.entity.NPCEntity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -83,6 +86,15 @@ class NpcEditorTest {
         h.run(".interact " + npc.getId());
         h.run(".screen");
         assertTrue(h.output().toString().contains("EditBox \"Skin\" value=\"" + SKIN_URL + "\""), h.output().toString());
+        // A typed skin value is loaded for the live preview.
+        Path png = dir.resolve("tanuki.png");
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", png.toFile());
+        h.run(".click Source: URL");
+        h.run(".click Source: PLAYER_NAME");
+        replace("#5", png.toString());
+        Path index = dir.resolve("config/mamizou/skin_cache.json");
+        for (int t = 0; t < 200 && !(Files.exists(index) && Files.readString(index).contains("LOCAL_FILE|ALEX|" + png)); t++) h.waitFor("\u0000", 10);
+        assertTrue(Files.exists(index) && Files.readString(index).contains("LOCAL_FILE|ALEX|" + png), "the typed skin was not loaded");
         h.run(".click Delete");
         assertFalse(npcsJson().contains(npc.getNpcId()), npcsJson());
         h.run(".entities");
@@ -147,6 +159,8 @@ class NpcEditorTest {
             h.run(".screen");
             out = h.output().toString();
             assertTrue(out.contains("Button \"Save\" inactive") && out.contains("只读") && !out.contains("EditBox \"API Key\" value=\"<unchanged>\" active visible"), out);
+            // Without the secret rows the Volcengine labels still sit beside their boxes.
+            assertTrue(out.contains("EditBox \"Volc AppId\" value=\"\" active visible at 186,236") && out.contains("text 20,242 \"Volc AppId:\""), out);
             assertEquals(saved, JsonParser.parseString(Files.readString(file)).getAsJsonObject());
         } finally {
             h.run(".press escape");

@@ -51,9 +51,10 @@ class NpcSkinTest {
             model.setAccessible(true);
             Object[] models = new Object[3];
             String[] ids = {"Named", "linked", "local"};
+            String[] paths = {"_named", "linked", "local"};
             for (int i = 0; i < 3; i++) {
                 NPCEntity npc = TestGame.npc(h, ids[i]);
-                ResourceLocation loc = ResourceLocation.fromNamespaceAndPath("mamizou", "npc/" + ids[i].toLowerCase());
+                ResourceLocation loc = ResourceLocation.fromNamespaceAndPath("mamizou", "npc/" + paths[i]);
                 for (int t = 0; t < 200 && !loc.equals(renderer.getTextureLocation(npc)); t++) h.waitFor("\u0000", 10);
                 assertEquals(loc, renderer.getTextureLocation(npc));
                 assertTrue(Minecraft.getInstance().getTextureManager().getTexture(loc) instanceof DynamicTexture);

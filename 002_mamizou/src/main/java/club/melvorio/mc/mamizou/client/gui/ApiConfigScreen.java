@@ -62,8 +62,9 @@ public class ApiConfigScreen extends Screen {
   @Override
   protected void init() {
     // init runs again on resize, so old widgets are cleared first. The fields reset to
-    // placeholders, and the snapshot request at the end refills them.
+    // placeholders and Save waits again until the snapshot request at the end refills them.
     clearWidgets();
+    loaded = false;
 
     // For example, width 400 gives formWidth 360 and half 180. Fields start 166 px right of the
     // label column and are 360 - 160 - 6 - 4 = 190 px wide.
@@ -252,8 +253,7 @@ public class ApiConfigScreen extends Screen {
 
   @Override
   public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-    // Background is drawn before the widgets, so the widgets stay on top.
-    this.renderBackground(g, mouseX, mouseY, partialTick);
+    // super.render draws the background before the widgets, so the widgets stay on top.
     super.render(g, mouseX, mouseY, partialTick);
     // Layout values are recomputed here and must stay equal to those in init for labels to line up
     // with fields.
@@ -275,15 +275,16 @@ public class ApiConfigScreen extends Screen {
     y += rowGap;
     g.drawString(this.font, "Max Chars:", xLabel, y + 6, labelColor, false);
     y += rowGap;
+    // The secret rows keep their place when hidden, as their boxes do, so the Volc rows below line up.
     if (secretsEditable) {
       // Shows only whether the server already holds a key, never the key itself.
       g.drawString(this.font, "API Key (" + (hasApiKey ? "已设置" : "未设置") + ") :", xLabel, y + 6, labelColor, false);
-      y += rowGap;
     }
+    y += rowGap;
     if (secretsEditable && providerBtn.getValue() == ApiConfigStorage.Provider.VOLCENGINE) {
       g.drawString(this.font, "Volc Token (" + (hasVolcToken ? "已设置" : "未设置") + ") :", xLabel, y + 6, labelColor, false);
-      y += rowGap;
     }
+    y += rowGap;
     if (providerBtn.getValue() == ApiConfigStorage.Provider.VOLCENGINE) {
       g.drawString(this.font, "Volc AppId:", xLabel, y + 6, labelColor, false);
       y += rowGap;

@@ -90,7 +90,6 @@ public class DialogHistoryScreen extends Screen {
 
     @Override
     public void render(GuiGraphics gfx, int mx, int my, float partial) {
-        renderBackground(gfx, mx, my, partial);
         super.render(gfx, mx, my, partial);
 
         gfx.pose().pushPose();
@@ -152,14 +151,13 @@ public class DialogHistoryScreen extends Screen {
     public void onClose() {
         if (blurPushed) { ScreenBlurController.popRestore(); blurPushed = false; }
         Minecraft.getInstance().setScreen(parent);
-        super.onClose();
     }
 
     @Override
     protected void init() {
         int btnW = 70;
         this.addRenderableWidget(
-                Button.builder(Component.translatable("gui.mamizou.dialog_history.close"), b -> Minecraft.getInstance().setScreen(parent))
+                Button.builder(Component.translatable("gui.mamizou.dialog_history.close"), b -> onClose())
                         .pos(this.width - btnW - 10, 10)
                         .size(btnW, 20)
                         .build()

@@ -199,7 +199,9 @@ public class DialogScreen extends Screen {
         }
         rebuildSuggestions();
         rebuildBubbles();
-        updateCancelVisibility();
+        // The widgets are new after a resize or a return from the history, so they take the
+        // waiting lock again.
+        setWaiting(waiting);
     }
 
     private void computeLayout() {
@@ -460,8 +462,7 @@ public class DialogScreen extends Screen {
         pendingSuggestions.clear();
         messages.clear();
         rebuildBubbles();
-        waiting = false;
-        updateCancelVisibility();
+        setWaiting(false);
     }
 
     /**
@@ -711,7 +712,6 @@ public class DialogScreen extends Screen {
 
     @Override
     public void render(GuiGraphics gfx, int mouseX, int mouseY, float partial) {
-        renderBackground(gfx, mouseX, mouseY, partial);
         super.render(gfx, mouseX, mouseY, partial);
         gfx.pose().pushPose();
         // Pushed forward in depth so the preview, bubbles and bars are drawn over the widgets

@@ -15,7 +15,7 @@ public final class DialogScreens {
     private static final Set<String> NEVER_REOPEN = new HashSet<>();
 
     public static void register(DialogScreen s) { OPEN.put(s.getNpcId(), s); }
-    public static void unregister(DialogScreen s) { if (s != null) OPEN.remove(s.getNpcId()); }
+    public static void unregister(DialogScreen s) { if (s != null) OPEN.remove(s.getNpcId(), s); }
     public static DialogScreen get(String npcId) { return OPEN.get(npcId); }
 
     public static void suppressAutoOpen(String npcId) {

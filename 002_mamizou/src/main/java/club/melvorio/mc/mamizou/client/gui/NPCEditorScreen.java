@@ -52,6 +52,8 @@ public class NPCEditorScreen extends Screen {
     private SkinData.SourceType lastSourceType;
     private SkinData.ModelType lastModelType;
     private String lastSkinValue;
+    /** The definition's skin when the editor opened; the preview changes def.skin until a save. */
+    private SkinData openedSkin;
 
     public NPCEditorScreen(String npcId) {
         super(Component.translatable("gui.mamizou.npc_editor.title", npcId));
@@ -65,6 +67,7 @@ public class NPCEditorScreen extends Screen {
         // An unknown id gets a fresh definition whose id is set to npcId.
         def = map.getOrDefault(npcId, new NPCStorage.NPCDef());
         if (def.id == null) def.id = npcId;
+        if (openedSkin == null) openedSkin = def.skin;
 
         // The form is at most 400 px wide with a 60 px margin. For example, width 320 gives
         // formWidth 260, fieldWidth 150, labelX 30 and fieldX 134.
@@ -238,12 +241,13 @@ public class NPCEditorScreen extends Screen {
     public void tick() {
         super.tick();
         // Polls the model selector every tick and re-applies the override and preview when it
-        // changes.
+        // changes. A typed skin value is picked up the same way.
         if (modelTypeBtn.getValue() != lastModelType) {
             lastModelType = modelTypeBtn.getValue();
             applyLiveModelOverride();
             refreshPreviewTexture();
         }
+        refreshPreviewIfChanged();
     }
 
     private void onSave() {
@@ -261,6 +265,18 @@ public class NPCEditorScreen extends Screen {
         ClientSkinTextures.clearEditorModelOverride(def.id);
         ClientSkinTextures.invalidate(def.id);
         this.onClose();
+    }
+
+    /**
+     * Leaving drops what only the preview used: the editor-only model override and the unsaved
+     * skin in the definition. After a save the server's update brings the saved skin.
+     */
+    @Override
+    public void onClose() {
+        def.skin = openedSkin;
+        ClientSkinTextures.clearEditorModelOverride(def.id);
+        ClientSkinTextures.invalidate(def.id);
+        super.onClose();
     }
 
     private void onDelete() {
@@ -281,6 +297,9 @@ public class NPCEditorScreen extends Screen {
             lastSourceType = curSrc;
             lastModelType = curModel;
             lastSkinValue = curVal;
+            // As the source button does, the preview loads the skin from the edited definition.
+            def.skin = new SkinData(curSrc, curVal, curModel);
+            ClientSkinTextures.invalidate(def.id);
             skinPreviewWidget.updateSkin(ClientSkinTextures.fetchOrLoad(skinPreviewWidget.getOrCreateEntity()), curModel == SkinData.ModelType.ALEX);
         }
     }
@@ -319,7 +338,6 @@ public class NPCEditorScreen extends Screen {
 
     @Override
     public void render(GuiGraphics gfx, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(gfx, mouseX, mouseY, partialTick);
         if (skinPreviewWidget != null) {
             skinPreviewWidget.render(gfx, mouseX, mouseY, partialTick);
         }

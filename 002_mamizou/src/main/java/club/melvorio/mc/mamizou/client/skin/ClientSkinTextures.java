@@ -148,8 +148,8 @@ public final class ClientSkinTextures {
                         LOADING.remove(id);
                         return;
                     }
-                    try (InputStream in = Files.newInputStream(path)) {
-                        NativeImage raw = NativeImage.read(in);
+                    // The read image is closed when done, on every path.
+                    try (InputStream in = Files.newInputStream(path); NativeImage raw = NativeImage.read(in)) {
                         if (raw == null) {
                             LOADING.remove(id);
                             return;
@@ -171,10 +171,14 @@ public final class ClientSkinTextures {
                         NativeImage copy = new NativeImage(processed.format(), processed.getWidth(),
                             processed.getHeight(), false);
                         copy.copyFrom(processed);
+                        // A legacy skin was converted into an image of its own, which is not kept either.
+                        if (processed != raw) processed.close();
                         DynamicTexture dyn = new DynamicTexture(copy);
-                        // Resource paths must be lowercase, so "Npc_A" becomes mamizou:npc/npc_a.
+                        // Resource paths must be lowercase. "_" is doubled and an upper-case letter
+                        // gets a "_" before it, so "Npc_A" becomes mamizou:npc/_npc___a and stays
+                        // apart from "npc_a" (mamizou:npc/npc__a).
                         ResourceLocation loc = ResourceLocation.fromNamespaceAndPath("mamizou",
-                            "npc/" + id.toLowerCase(Locale.ROOT));
+                            "npc/" + id.replace("_", "__").replaceAll("([A-Z])", "_$1").toLowerCase(Locale.ROOT));
                         Minecraft.getInstance().getTextureManager().register(loc, dyn);
                         CACHE.put(id, loc);
                     }

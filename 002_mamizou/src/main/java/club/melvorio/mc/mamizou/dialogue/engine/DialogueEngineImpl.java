@@ -222,7 +222,9 @@ public final class DialogueEngineImpl implements DialogueEngine {
                     // saved here.
                     return;
                 }
-                if (!canceled && resp.errorType == AIErrorType.NONE) {
+                // A reset while the request was in flight dropped this history from the cache, so
+                // it is no longer saved.
+                if (!canceled && resp.errorType == AIErrorType.NONE && cache.get(key(npcId, player)) == history) {
                     // 保存新的 assistant
                     history.addAssistant(resp.content, false, true);
                     // Dialogue-level limits win when set. Otherwise the API config limits apply.

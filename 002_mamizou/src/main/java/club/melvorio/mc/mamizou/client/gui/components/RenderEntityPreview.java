@@ -111,23 +111,27 @@ public final class RenderEntityPreview {
             // The inverse of the X tilt, so parts drawn facing the camera line up with the tilted
             // pose.
             dispatcher.overrideCameraOrientation(new Quaternionf(qX).conjugate());
-            // Packed light at full block and sky level, so the preview is lit the same whatever
-            // the world light.
-            dispatcher.render(entity, 0.0, 0.0, 0.0, 0.0F, 1.0F, pose, buffer, 0x00F000F0);
-            // Flushes the buffered geometry while this pose and depth state still apply.
-            buffer.endBatch();
-            dispatcher.setRenderShadow(true);
-            pose.popPose();
+            try {
+                // Packed light at full block and sky level, so the preview is lit the same
+                // whatever the world light.
+                dispatcher.render(entity, 0.0, 0.0, 0.0, 0.0F, 1.0F, pose, buffer, 0x00F000F0);
+                // Flushes the buffered geometry while this pose and depth state still apply.
+                buffer.endBatch();
+            } finally {
+                // Also when the render throws, before the fallback runs.
+                dispatcher.setRenderShadow(true);
+                pose.popPose();
 
-            // restore
-            entity.yBodyRot = prevBodyYaw;
-            entity.yBodyRotO = prevBodyYawO;
-            entity.setYRot(prevYaw);
-            entity.yRotO = prevYawO;
-            entity.yHeadRot = prevHeadYaw;
-            entity.yHeadRotO = prevHeadYawO;
-            entity.setXRot(prevPitch);
-            entity.xRotO = prevPitchO;
+                // restore
+                entity.yBodyRot = prevBodyYaw;
+                entity.yBodyRotO = prevBodyYawO;
+                entity.setYRot(prevYaw);
+                entity.yRotO = prevYawO;
+                entity.yHeadRot = prevHeadYaw;
+                entity.yHeadRotO = prevHeadYawO;
+                entity.setXRot(prevPitch);
+                entity.xRotO = prevPitchO;
+            }
             return true;
         } catch (Throwable t) {
             if (!loggedFail) {
