@@ -35,6 +35,8 @@ class NpcEditorTest {
     static void start() {
         TestGame.config(dir, "tasks.json", "[{\"id\":\"sake_run\",\"prerequisites\":[\"find_the_lost_leaf\",\"greet_the_tanuki_elder\"],"
                 + "\"rewards\":{\"_list\":[{\"type\":\"command\",\"cmd\":\"give @p minecraft:enchanted_golden_apple 3\"}]}}]");
+        // An NPC file that does not parse: the definitions in it must outlive the first save.
+        TestGame.config(dir, "npcs.json", "[{\"id\":\"tanuki_elder\",\"name\":\"Elder\"},");
         h = Host.start(dir);
         h.run("/give @s mamizou:mamizous_leaf");
     }
@@ -73,6 +75,7 @@ class NpcEditorTest {
         h.run(".click STEVE");
         h.run(".type #6 " + TASKS);
         h.run(".click Save");
+        assertTrue(Files.readString(dir.resolve("config/mamizou/npcs.json.bak")).contains("tanuki_elder"));
 
         JsonObject def = null;
         for (var e : JsonParser.parseString(npcsJson()).getAsJsonArray()) if (e.getAsJsonObject().get("id").getAsString().equals(npc.getNpcId())) def = e.getAsJsonObject();
