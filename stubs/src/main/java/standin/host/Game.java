@@ -65,6 +65,7 @@ public final class Game {
         FMLPaths.setGameDir(gameDir);
         NeoForge.reset();
         Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("player"), EntityType.PLAYER);
+        Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("item"), EntityType.ITEM);
         BuiltInRegistries.ENTITY_TYPE.setAutoCreate(id -> EntityType.Builder.of(VanillaMob::new, MobCategory.MONSTER).sized(0.6F, 1.95F).build(id.getPath()));
         services = LocalServices.start();
         ClientSide.start(gameDir);

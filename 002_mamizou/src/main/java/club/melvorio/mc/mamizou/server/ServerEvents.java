@@ -55,6 +55,8 @@ public final class ServerEvents {
     @SubscribeEvent
     public static void onServerStopping(ServerStoppingEvent event) {
         Log.info("Mamizou mod server stopping - cleaning up server-side components");
+        // Game time starts again in the next world, so ticks recorded in this one must not debounce it.
+        LAST_INVENTORY_SCAN_TICK.clear();
     }
 
     /** On login, push all NPC definitions and the API provider to the connecting client. */

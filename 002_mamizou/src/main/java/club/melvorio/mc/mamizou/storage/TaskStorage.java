@@ -45,6 +45,12 @@ public final class TaskStorage {
     private static boolean DIRTY;
 
     /**
+     * Set while the tasks file exists but cannot be read; saves are refused then, so the tasks it
+     * holds are not overwritten by the empty map that read gave.
+     */
+    private static boolean UNREADABLE;
+
+    /**
      * Drops null entries and those with a null or blank id. A repeated id replaces the earlier
      * task but keeps its original position.
      */
@@ -52,6 +58,7 @@ public final class TaskStorage {
         if (CACHE != null && !DIRTY) return CACHE;
         var path = ConfigPaths.tasks();
         LinkedHashMap<String,TaskDef> map = new LinkedHashMap<>();
+        UNREADABLE = false;
         if (Files.exists(path)) {
             try (var r = Files.newBufferedReader(path)) {
                 TaskDef[] arr = JsonUtils.GSON.fromJson(r, TaskDef[].class);
@@ -76,6 +83,9 @@ public final class TaskStorage {
                 }
             } catch (Exception e) {
                 Log.warn("TaskStorage.loadAll failed ex={}", e.toString());
+                // Not cached, so the next load reads the file again once it is mended.
+                UNREADABLE = true;
+                return map;
             }
         } else {
             // Creates the file holding an empty array when it does not exist.
@@ -91,6 +101,10 @@ public final class TaskStorage {
     }
 
     public static synchronized void saveAll(Collection<TaskDef> defs) {
+        if (UNREADABLE) {
+            Log.warn("TaskStorage.saveAll refused: {} could not be read, so saving would drop its tasks", ConfigPaths.tasks());
+            return;
+        }
         if (defs != null) {
             for (TaskDef d : defs) {
                 if (d == null || d.stages == null) continue;

@@ -17,6 +17,8 @@ import club.melvorio.mc.mamizou.storage.TaskStorage;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import net.minecraft.client.Minecraft;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.host.Host;
 
-/** The NPC editor's Tasks button: a task made, copied, deleted and saved, then offered after the next start; edits kept and reverted. */
+/** The NPC editor's Tasks button: a task made, copied, deleted and saved, then offered after the next start; edits kept and reverted; refused JSON text and an unreadable tasks file kept. */
 class TaskEditorTest {
     /** NPC ids are entity UUIDs, longer than an edit box takes by default. */
     private static final String NPC = "0f8fad5b-d9cb-469f-a165-70867728950e";
@@ -146,6 +148,76 @@ class TaskEditorTest {
             assertEquals("Old name", task.get("display").getAsString());
             assertEquals("[{\"type\":\"kill\",\"target\":\"minecraft:zombie\",\"count\":3},{\"type\":\"kill\",\"target\":\"minecraft:zombie\",\"count\":3},"
                     + "{\"type\":\"dialogue\",\"times\":1}]", task.getAsJsonArray("stages").get(0).getAsJsonObject().get("objectives").toString());
+        } finally {
+            h.stop();
+        }
+    }
+
+    @Test
+    void switchingTasksKeepsTheFormAndJsonApplyKeepsRefusedTextAndOtherTasks() throws Exception {
+        TestGame.config(dir, "tasks.json", "[{\"id\":\"t1\",\"display\":\"One\",\"stages\":[{\"npc\":\"\",\"objectives\":[{\"type\":\"visit\",\"place\":\"mill\"}]}]},"
+                + "{\"id\":\"t2\",\"display\":\"Two\",\"stages\":[{\"npc\":\"\",\"objectives\":[{\"type\":\"dialogue\",\"times\":1}]}]}]");
+        Host h = Host.start(dir);
+        try {
+            openEditor(h);
+            h.run(".click Edit Basics");
+            type(h, "Display", "Renamed");
+            h.run(".click t2");
+            h.run(".click JSON");
+            h.run(".click Edit JSON");
+            // The box reads {"id": "t2", ...; the id is made t1's.
+            h.run(".screen");
+            Matcher box = Pattern.compile("#(\\d+) MultiLineEditBox \"Task JSON\"").matcher(String.join("\n", h.output()));
+            assertTrue(box.find(), h.output().toString());
+            h.run(".type #" + box.group(1));
+            h.run(".press home");
+            for (int i = 0; i < 13; i++) h.run(".press right");
+            h.run(".press backspace");
+            h.run(".type #" + box.group(1) + " 1");
+            h.run(".click Apply JSON");
+            String out = screenShows(h, "View: JSON_EDIT");
+            assertTrue(out.contains("\"- Duplicate task id: t1\"") && out.contains("\\\"id\\\": \\\"t1\\\""), out);
+            h.run(".type #" + box.group(1));
+            h.run(".press end");
+            h.run(".type #" + box.group(1) + " x");
+            h.run(".click Apply JSON");
+            out = screenShows(h, "View: JSON_EDIT");
+            assertTrue(out.contains("\"- Invalid JSON: ") && out.contains("}x\" active"), out);
+            h.run(".click t1");
+            h.run(".click Objectives");
+            h.run(".click Apply");
+            h.run(".press ctrl+s");
+
+            JsonArray saved = JsonParser.parseString(Files.readString(dir.resolve("config/mamizou/tasks.json"))).getAsJsonArray();
+            JsonObject t1 = saved.get(0).getAsJsonObject();
+            assertTrue(saved.size() == 2 && t1.get("display").getAsString().equals("Renamed")
+                    && saved.get(1).getAsJsonObject().get("display").getAsString().equals("Two")
+                    && t1.getAsJsonArray("stages").get(0).getAsJsonObject().get("objectives").toString().equals("[{\"type\":\"visit\",\"place\":\"mill\"}]"),
+                    saved.toString());
+
+            // Deleting every task is kept through a window resize, and saved on close.
+            h.run(".click Delete Task");
+            h.run(".click Delete Task");
+            Minecraft mc = Minecraft.getInstance();
+            mc.screen.resize(mc, mc.guiWidth + 40, mc.guiHeight);
+            h.run(".press escape");
+            assertEquals("[]", JsonParser.parseString(Files.readString(dir.resolve("config/mamizou/tasks.json"))).toString());
+        } finally {
+            h.stop();
+        }
+    }
+
+    @Test
+    void aTasksFileThatDoesNotParseIsNotOverwritten() throws Exception {
+        String broken = "[{\"id\":\"t1\",\"display\":\"One\",\"stages\":[}]";
+        TestGame.config(dir, "tasks.json", broken);
+        Host h = Host.start(dir);
+        try {
+            openEditor(h);
+            h.run(".click New Task");
+            h.run(".press ctrl+s");
+            h.run(".press escape");
+            assertEquals(broken, Files.readString(dir.resolve("config/mamizou/tasks.json")));
         } finally {
             h.stop();
         }

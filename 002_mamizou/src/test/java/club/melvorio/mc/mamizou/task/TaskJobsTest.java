@@ -32,7 +32,8 @@ class TaskJobsTest {
                {"npc":"","response":"Now kill two zombies","objectives":[{"type":"kill","target":"minecraft:zombie","count":2}]},
                {"response":"Bring three wheat","objectives":[{"type":"collect","items":[{"item":"minecraft:wheat","count":3}]}]}]},
              {"id":"log","display":"Logged","stages":[{"npc":"scribe","display":"Thin the horde","objectives":[{"type":"kill","target":"minecraft:skeleton","count":3}]}]},
-             {"id":"done","display":"Done","stages":[{"npc":"scribe","objectives":[{"type":"kill","target":"minecraft:chicken"}]}]}
+             {"id":"done","display":"Done","stages":[{"npc":"scribe","objectives":[{"type":"kill","target":"minecraft:chicken"}]}]},
+             {"id":"gather","display":"Gather","stages":[{"npc":"farmer","objectives":[{"type":"collect","items":[{"item":"minecraft:apple","count":2}]}]}]}
             ]""";
 
     @TempDir
@@ -89,6 +90,19 @@ class TaskJobsTest {
         h.run(".pickup minecraft:wheat 3");
         assertTrue(h.output().contains("[chat] [Task] hunt completed."), h.output().toString());
         assertTrue(progress().contains("\"hunt\""), progress());
+    }
+
+    @Test
+    void pickupsCountInAWorldStartedAfterOneWithALaterGameTime() {
+        h.ticks(2000);
+        h.run(".pickup minecraft:dirt 1");
+        h.stop();
+        h = Host.start(dir);
+        greet(h, npc(h, "farmer"));
+        clickText(h, "gather:Gather");
+        h.run(".press escape");
+        h.run(".pickup minecraft:apple 2");
+        assertTrue(h.output().contains("[chat] [Task] gather completed."), h.output().toString());
     }
 
     @Test

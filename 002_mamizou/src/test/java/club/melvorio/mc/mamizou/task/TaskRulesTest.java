@@ -10,7 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import club.melvorio.mc.mamizou.network.packet.TaskSelectPacket;
 import club.melvorio.mc.mamizou.storage.PlayerProgressStorage;
 import club.melvorio.mc.mamizou.task.model.Task;
+import club.melvorio.mc.mamizou.task.objective.DialogueObjective;
 import club.melvorio.mc.mamizou.task.runtime.TaskManager;
+import club.melvorio.mc.mamizou.task.runtime.TaskObjectiveRegistry;
 
 import club.melvorio.mc.mamizou.TestGame;
 
@@ -18,6 +20,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterAll;
@@ -42,7 +45,8 @@ class TaskRulesTest {
                "reward":{"type":"item","item":"minecraft:cobblestone","count":70}}],
               "rewards":{"_list":[{"type":"xp","value":3},{"type":"command","cmd":"/give {player} minecraft:stick 1"},
                {"type":"command","cmd":"give {player} minecraft:cookie 1","as_player":true},{"type":"command","cmd":"kick {player}"},
-               {"type":"command","cmd":"whitelist add {player}"},{"type":"command","cmd":"deop {player}","as_player":true}]}}
+               {"type":"command","cmd":"whitelist add {player}"},{"type":"command","cmd":"deop {player}","as_player":true}]}},
+             {"id":"r_full","stages":[{"objectives":[{"type":"kill","target":"minecraft:cow"}],"reward":{"type":"item","item":"minecraft:diamond","count":3}}]}
             ]""";
 
     @TempDir
@@ -52,6 +56,9 @@ class TaskRulesTest {
 
     @BeforeAll
     static void start() {
+        // An extension's objective type, registered before the task system starts, leaves the
+        // built-in types (every task below uses them) in place.
+        TaskObjectiveRegistry.register("talk_twice", map -> new DialogueObjective(null, 2));
         TestGame.aiConfig(dir);
         TestGame.config(dir, "tasks.json", TASKS);
         h = Host.start(dir);
@@ -125,6 +132,18 @@ class TaskRulesTest {
         out = h.output().toString();
         assertTrue(out.contains("=64 minecraft:cobblestone") && out.contains("=6 minecraft:cobblestone")
                 && out.contains("(total 3)") && out.contains("permission 4"), out);
+    }
+
+    @Test
+    void anItemRewardThatDoesNotFitIsDroppedAtThePlayersFeet() {
+        h.run(".pickup minecraft:dirt 2304");
+        PlayerProgressStorage.startTask(sp.getUUID(), "r_full");
+        h.run(".kill minecraft:cow");
+        h.run(".entities");
+        String out = h.output().toString();
+        var inv = sp.getInventory().items;
+        for (int i = 0; i < inv.size(); i++) if (inv.get(i).toString().endsWith("minecraft:dirt")) inv.set(i, ItemStack.EMPTY);
+        assertTrue(out.contains("minecraft:item \"3 minecraft:diamond\""), out);
     }
 
     @Test

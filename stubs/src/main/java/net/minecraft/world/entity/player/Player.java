@@ -7,6 +7,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -31,6 +32,14 @@ public abstract class Player extends LivingEntity {
     public Inventory getInventory() { return inventory; }
 
     public boolean addItem(ItemStack stack) { return inventory.add(stack); }
+
+    /** Throws the stack out at the player's feet as an item entity in the level; returns it. */
+    public ItemEntity drop(ItemStack stack, boolean includeThrowerName) {
+        if (stack.isEmpty()) return null;
+        ItemEntity entity = new ItemEntity(level(), getX(), getEyePosition().y - 0.3, getZ(), stack);
+        level().addFreshEntity(entity);
+        return entity;
+    }
 
     @Override
     public ItemStack getItemInHand(InteractionHand hand) {

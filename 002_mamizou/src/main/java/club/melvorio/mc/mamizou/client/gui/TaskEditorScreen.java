@@ -120,9 +120,9 @@ public class TaskEditorScreen extends Screen {
     @Override
     protected void init() {
         clearWidgets();
-        // Loaded on first open only; a re-init (back from a Raw popup, resize) keeps unsaved tasks
-        // and first takes in the open page's edits.
-        if (curTask == null) loadTasks(); else applyEdits();
+        // Loaded on first open only; a re-init (back from a Raw popup, resize) keeps unsaved tasks,
+        // also when all were deleted, and first takes in the open page's edits.
+        if (curTask == null && !dirty) loadTasks(); else applyEdits();
         // Keeps the current task if one is already set.
         selectDefaultTask();
         computeLayout();
@@ -216,13 +216,17 @@ public class TaskEditorScreen extends Screen {
             Button b = Button.builder(Component.literal(label), btn -> {
                 if (curTask != def) {
                     if (!maybeSwitchTask()) return;
+                    // The open page's values go into the task being left; dirty stays, since a save
+                    // writes every task in the map.
+                    applyEdits();
                     curTask = def;
-                    // Switching tasks resets the stage selection, the per-stage objective indices
-                    // and the dirty flag, and returns to the overview.
+                    // Switching tasks resets the stage selection and the per-stage objective
+                    // indices, and returns to the overview.
                     curStageIndex = def.stages.isEmpty() ? -1 : 0;
                     stageObjectiveIndex.clear();
                     mode = ViewMode.TASK_LIST_ROOT;
-                    dirty = false;
+                    // Rebuilt so the entry of the task left can be clicked again.
+                    rebuildTaskButtons();
                     buildModeUI();
                 }
             }).pos(x, y).size(leftWidth - 12, entryH).build();
@@ -499,9 +503,11 @@ public class TaskEditorScreen extends Screen {
         } else {
             try {
                 TaskStorage.TaskDef parsed = JsonUtils.GSON.fromJson(jsonBox.getValue(), TaskStorage.TaskDef.class);
-                // A parse error, a null result or a blank id leaves the current task unchanged.
-                // The box is rewritten from curTask in every case, so rejected text is discarded.
+                // A null result or a blank id leaves the current task unchanged, and the box is
+                // rewritten from curTask. Text that does not parse, or that takes another task's id,
+                // stays in the box for editing, with the reason shown under it.
                 if (parsed != null && parsed.id != null && !parsed.id.isBlank()) {
+                    if (!parsed.id.equals(curTask.id) && taskMap.containsKey(parsed.id)) { validationErrors.add("Duplicate task id: " + parsed.id); return; }
                     // The entry is re-keyed under the parsed id, since the JSON may change it.
                     taskMap.remove(curTask.id);
                     taskMap.put(parsed.id, parsed);
@@ -511,7 +517,7 @@ public class TaskEditorScreen extends Screen {
                     curStageIndex = curTask.stages.isEmpty()? -1 : Math.min(curStageIndex, curTask.stages.size()-1);
                     dirty = true;
                 }
-            } catch (Exception ex) { /* 忽略 */ }
+            } catch (Exception ex) { validationErrors.add("Invalid JSON: " + ex.getMessage()); return; }
             jsonEditable = false;
             jsonToggleBtn.setMessage(Component.literal("Edit JSON"));
             jsonBox.setValue(JsonUtils.GSON.toJson(curTask));

@@ -185,9 +185,10 @@ public class TaskLogScreen extends Screen {
         if (completedHeaderY >= 0) {
             // completedHeaderY 已经是减去滚动后的屏幕坐标
             double headerScreenY = completedHeaderY;
-            // The hit band is one line tall and ignores x. completedHeaderY stays -1 until the
-            // first render, so earlier clicks fall through.
-            if (mouseY >= headerScreenY && mouseY < headerScreenY + this.font.lineHeight + 2) {
+            // The hit band is one line tall, ignores x and counts only inside the list, so a header
+            // scrolled up under the Close button leaves that click to it. completedHeaderY stays
+            // -1 until the first render, so earlier clicks fall through.
+            if (mouseY >= listTop && mouseY >= headerScreenY && mouseY < headerScreenY + this.font.lineHeight + 2) {
                 showCompleted = !showCompleted;
                 // Toggling changes the content height, so the scroll range must be recomputed
                 // before the next scroll.

@@ -46,6 +46,10 @@ public record SaveNpcDataPacket(
                 String model = buf.readUtf();
                 String prompt = buf.readUtf();
                 int n = buf.readVarInt();
+                // Each task id takes at least one byte, so a count below zero or past the bytes left
+                // is refused before the list is allocated.
+                if (n < 0 || n > buf.readableBytes())
+                    throw new IllegalArgumentException("Task count out of range: " + n + " (bytes left " + buf.readableBytes() + ")");
                 List<String> tasks = new ArrayList<>(n);
                 for (int i = 0; i < n; i++) tasks.add(buf.readUtf());
                 return new SaveNpcDataPacket(id, name, srcType, value, model, prompt, tasks);

@@ -389,7 +389,9 @@ public final class TaskManager {
 						while (remaining > 0) {
 							int stackSize = Math.min(remaining, new net.minecraft.world.item.ItemStack(item).getMaxStackSize());
 							var stack = new net.minecraft.world.item.ItemStack(item, stackSize);
-							player.addItem(stack);
+							// What does not fit in the inventory is dropped at the player's feet, as
+							// /give does, so a full inventory loses nothing.
+							if (!player.addItem(stack) || !stack.isEmpty()) player.drop(stack, false);
 							remaining -= stackSize;
 						}
 					}
@@ -430,7 +432,9 @@ public final class TaskManager {
 						// 以控制台权限执行
 						server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), cmd);
 					}
-				} catch (Exception ignored) {}
+				} catch (Exception e) {
+					Log.warn("Task reward command failed cmd={} ex={}", cmd, e.toString());
+				}
 			}
 			default -> { /* ignore */ }
 		}

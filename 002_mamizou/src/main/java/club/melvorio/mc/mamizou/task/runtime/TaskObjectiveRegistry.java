@@ -43,9 +43,9 @@ public final class TaskObjectiveRegistry {
 	}
 
 	public static void registerBuiltins() {
-		// Skips all builtins if any parser is already registered, so a type registered before this
-		// call keeps the builtins from being added.
-		if (!PARSERS.isEmpty()) return; // already
+		// Skips the builtins once all three are registered; a type an extension registered before
+		// this call does not keep them out.
+		if (PARSERS.containsKey("dialogue") && PARSERS.containsKey("kill") && PARSERS.containsKey("collect")) return; // already
 		register("dialogue", map -> {
 			String npc = null;
 			Object npcO = map.get("npc");

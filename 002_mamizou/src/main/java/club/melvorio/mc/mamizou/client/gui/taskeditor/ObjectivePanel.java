@@ -83,6 +83,8 @@ public class ObjectivePanel {
       if (TYPES[i].equalsIgnoreCase(t)) { typeIndex = i; break; }
     }
     syncFromModel();
+    typeBtn.setMessage(Component.translatable("gui.mamizou.task_editor.objective." + TYPES[typeIndex]));
+    updateVisibility();
   }
 
   public ObjectiveModel getModel() { applyToModel(); return model; }
@@ -179,10 +181,10 @@ public class ObjectivePanel {
     add(addCollectBtn);
 
     // Runs after every widget exists. The widgets are filled from the model first, so that
-    // switchType reads its values back; a model whose class does not match TYPES[typeIndex] is
-    // replaced here by a fresh default one, e.g. a Raw becomes a new Dialogue.
+    // switchType reads its values back. A Raw model, of a type the panel has no fields for, is
+    // kept as it is until the type button is pressed; a null model becomes a new Dialogue.
     syncFromModel();
-    switchType(TYPES[typeIndex]);
+    if (model instanceof ObjectiveModels.Raw) updateVisibility(); else switchType(TYPES[typeIndex]);
   }
 
   private void safeSet(EditBox box, String value) {
@@ -250,6 +252,9 @@ public class ObjectivePanel {
    */
   private void syncFromModel() {
     if (!built || model == null) return;
+    // The fields filled below never show an empty collect list, so no warning stands for them,
+    // nor one left by the model shown before.
+    invalidCollect = false;
     suppressResponder = true;
     try {
       if (model instanceof Dialogue d) {
@@ -270,8 +275,8 @@ public class ObjectivePanel {
   }
 
   /**
-   * Reads the widgets, so it needs build() to have run unless the model is Raw. invalidCollect
-   * changes only while the model is a Collect.
+   * Reads the widgets, so it needs build() to have run unless the model is Raw. invalidCollect is
+   * set here only while the model is a Collect; syncFromModel clears it.
    */
   private void applyToModel() {
     if (model instanceof Dialogue d) {
