@@ -211,7 +211,7 @@ public class TaskEditorScreen extends Screen {
         for (int i = start; i < end; i++) {
             TaskStorage.TaskDef t = list.get(i);
             final var def = t;
-            // The asterisk marks unsaved changes on the current task only.
+            // The asterisk marks unsaved changes in the editor, shown on the current task only.
             String label = (dirty && t == curTask ? "*" : "") + t.id;
             Button b = Button.builder(Component.literal(label), btn -> {
                 if (curTask != def) {
