@@ -4,6 +4,7 @@ import club.melvorio.mc.mamizou.util.ConfigPaths;
 import club.melvorio.mc.mamizou.util.Log;
 
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -45,12 +46,6 @@ public final class TaskStorage {
     private static boolean DIRTY;
 
     /**
-     * Set while the tasks file exists but cannot be read; saves are refused then, so the tasks it
-     * holds are not overwritten by the empty map that read gave.
-     */
-    private static boolean UNREADABLE;
-
-    /**
      * Drops null entries and those with a null or blank id. A repeated id replaces the earlier
      * task but keeps its original position.
      */
@@ -58,7 +53,6 @@ public final class TaskStorage {
         if (CACHE != null && !DIRTY) return CACHE;
         var path = ConfigPaths.tasks();
         LinkedHashMap<String,TaskDef> map = new LinkedHashMap<>();
-        UNREADABLE = false;
         if (Files.exists(path)) {
             try (var r = Files.newBufferedReader(path)) {
                 TaskDef[] arr = JsonUtils.GSON.fromJson(r, TaskDef[].class);
@@ -82,10 +76,10 @@ public final class TaskStorage {
                     }
                 }
             } catch (Exception e) {
+                // The empty map is still cached; the file is copied to tasks.json.bak first, so the
+                // next save does not lose its tasks.
                 Log.warn("TaskStorage.loadAll failed ex={}", e.toString());
-                // Not cached, so the next load reads the file again once it is mended.
-                UNREADABLE = true;
-                return map;
+                try { Files.copy(path, path.resolveSibling(path.getFileName() + ".bak"), StandardCopyOption.REPLACE_EXISTING); } catch (Exception ignored) {}
             }
         } else {
             // Creates the file holding an empty array when it does not exist.
@@ -101,10 +95,6 @@ public final class TaskStorage {
     }
 
     public static synchronized void saveAll(Collection<TaskDef> defs) {
-        if (UNREADABLE) {
-            Log.warn("TaskStorage.saveAll refused: {} could not be read, so saving would drop its tasks", ConfigPaths.tasks());
-            return;
-        }
         if (defs != null) {
             for (TaskDef d : defs) {
                 if (d == null || d.stages == null) continue;

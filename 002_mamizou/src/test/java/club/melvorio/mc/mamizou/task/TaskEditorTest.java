@@ -208,7 +208,7 @@ class TaskEditorTest {
     }
 
     @Test
-    void aTasksFileThatDoesNotParseIsNotOverwritten() throws Exception {
+    void aTasksFileThatDoesNotParseIsKeptAsideByTheFirstSave() throws Exception {
         String broken = "[{\"id\":\"t1\",\"display\":\"One\",\"stages\":[}]";
         TestGame.config(dir, "tasks.json", broken);
         Host h = Host.start(dir);
@@ -217,7 +217,7 @@ class TaskEditorTest {
             h.run(".click New Task");
             h.run(".press ctrl+s");
             h.run(".press escape");
-            assertEquals(broken, Files.readString(dir.resolve("config/mamizou/tasks.json")));
+            assertEquals(broken, Files.readString(dir.resolve("config/mamizou/tasks.json.bak")));
         } finally {
             h.stop();
         }

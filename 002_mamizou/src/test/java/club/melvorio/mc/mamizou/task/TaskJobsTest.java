@@ -9,8 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import club.melvorio.mc.mamizou.TestGame;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,6 +46,9 @@ class TaskJobsTest {
     static void start() {
         TestGame.aiConfig(dir);
         TestGame.config(dir, "tasks.json", TASKS);
+        // Dev's progress file does not parse: what it holds must outlive the first save.
+        UUID dev = UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8));
+        TestGame.config(dir, "player_progress/" + dev + ".json", "{\"completed_tasks\":[\"ancient\"],");
         h = Host.start(dir);
     }
 
@@ -72,6 +77,7 @@ class TaskJobsTest {
         String out = screenShows(h, "Welcome aboard");
         assertTrue(out.contains("\"Welcome aboard\"") && !out.contains("acc:Accept me"), out);
         assertTrue(progress().contains("\"acc\": 0"), progress());
+        assertTrue(Files.readString(dir.resolve("config/mamizou/player_progress/" + h.game().player().getUUID() + ".json.bak")).contains("ancient"));
         h.run(".press escape");
     }
 
