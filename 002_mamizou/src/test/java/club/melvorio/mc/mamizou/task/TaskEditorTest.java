@@ -17,10 +17,10 @@ import club.melvorio.mc.mamizou.storage.TaskStorage;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-
-import net.minecraft.client.Minecraft;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
