@@ -8,7 +8,6 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -50,7 +49,7 @@ public final class NPCStorage {
                 // A file that fails to parse leaves an empty map, which is still cached; the file is
                 // copied to npcs.json.bak first, so the next save does not lose its definitions.
                 Log.error("NPCStorage.loadAll failed: {}", e.toString());
-                try { Files.copy(path, path.resolveSibling(path.getFileName() + ".bak"), StandardCopyOption.REPLACE_EXISTING); } catch (Exception ignored) {}
+                JsonUtils.keepAside(path);
             }
         }
         CACHE = map;

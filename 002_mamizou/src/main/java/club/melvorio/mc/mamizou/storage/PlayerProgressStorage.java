@@ -10,7 +10,6 @@ import java.io.Writer;
 import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -73,7 +72,7 @@ public final class PlayerProgressStorage {
                 // Empty progress is used; the unreadable file is copied aside first, so the next save
                 // does not lose it.
                 Log.error("PlayerProgressStorage.load failed: {}", e.toString());
-                try { Files.copy(path, path.resolveSibling(path.getFileName() + ".bak"), StandardCopyOption.REPLACE_EXISTING); } catch (Exception ignored) {}
+                JsonUtils.keepAside(path);
             }
         }
         return new Data();

@@ -4,7 +4,6 @@ import club.melvorio.mc.mamizou.util.ConfigPaths;
 import club.melvorio.mc.mamizou.util.Log;
 
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -79,7 +78,7 @@ public final class TaskStorage {
                 // The empty map is still cached; the file is copied to tasks.json.bak first, so the
                 // next save does not lose its tasks.
                 Log.warn("TaskStorage.loadAll failed ex={}", e.toString());
-                try { Files.copy(path, path.resolveSibling(path.getFileName() + ".bak"), StandardCopyOption.REPLACE_EXISTING); } catch (Exception ignored) {}
+                JsonUtils.keepAside(path);
             }
         } else {
             // Creates the file holding an empty array when it does not exist.

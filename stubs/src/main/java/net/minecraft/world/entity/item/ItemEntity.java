@@ -19,8 +19,6 @@ public class ItemEntity extends Entity {
         setPos(x, y, z);
     }
 
-    public ItemStack getItem() { return item; }
-
     @Override
     public Component getName() { return Component.literal(item.toString()); }
 
