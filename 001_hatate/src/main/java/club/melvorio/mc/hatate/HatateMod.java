@@ -66,7 +66,7 @@ public class HatateMod {
         modContainer.registerConfig(ModConfig.Type.SERVER, HatateServerConfig.SPEC);
 
         // 注册物品
-        club.melvorio.mc.hatate.registry.ModItems.register(modBus);
+        ModItems.register(modBus);
 
          // 注册网络包（通过 PacketHandler 内部方法，使用 RegisterPayloadHandlersEvent）
         modBus.addListener((RegisterPayloadHandlersEvent event) -> PacketHandler.register(event));
@@ -134,7 +134,7 @@ public class HatateMod {
         return cameraManager;
     }
 
-    public club.melvorio.mc.hatate.ai.AIManager getAiManager() { return aiManager; }
+    public AIManager getAiManager() { return aiManager; }
 
     public AISecrets getAiSecrets() { return aiSecrets; }
 

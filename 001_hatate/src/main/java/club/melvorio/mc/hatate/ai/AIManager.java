@@ -52,7 +52,7 @@ public class AIManager {
             client.shutdown();
         }
         String provider = HatateServerConfig.AI_PROVIDER.get().toLowerCase(Locale.ROOT);
-        club.melvorio.mc.hatate.ai.AISecrets secrets = mod.getAiSecrets();
+        AISecrets secrets = mod.getAiSecrets();
         // Any provider name other than coze gets OpenAIClient, so an unknown AI_PROVIDER value
         // falls back to that client instead of failing.
         switch (provider) {

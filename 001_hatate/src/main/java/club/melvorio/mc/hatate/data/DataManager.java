@@ -51,8 +51,8 @@ public class DataManager {
     }
 
     // ========== 读取 ==========
-    public java.util.Map<String, club.melvorio.mc.hatate.data.Region> loadRegions() {
-        return readJson(regionsFile, new TypeToken<java.util.Map<String, club.melvorio.mc.hatate.data.Region>>() {
+    public java.util.Map<String, Region> loadRegions() {
+        return readJson(regionsFile, new TypeToken<java.util.Map<String, Region>>() {
         }.getType(), new HashMap<>());
     }
 
@@ -139,7 +139,7 @@ public class DataManager {
     }
 
     // ========== 写入 ==========
-    public void saveRegions(java.util.Map<String, club.melvorio.mc.hatate.data.Region> data) {
+    public void saveRegions(java.util.Map<String, Region> data) {
         writeJson(regionsFile, data);
     }
 
