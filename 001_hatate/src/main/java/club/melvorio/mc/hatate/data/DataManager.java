@@ -1,5 +1,8 @@
 package club.melvorio.mc.hatate.data;
 
+import club.melvorio.mc.hatate.HatateMod;
+import club.melvorio.mc.hatate.ai.AISecrets;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -14,6 +17,8 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import net.neoforged.fml.loading.FMLPaths;
@@ -51,8 +56,8 @@ public class DataManager {
     }
 
     // ========== 读取 ==========
-    public java.util.Map<String, Region> loadRegions() {
-        return readJson(regionsFile, new TypeToken<java.util.Map<String, Region>>() {
+    public Map<String, Region> loadRegions() {
+        return readJson(regionsFile, new TypeToken<Map<String, Region>>() {
         }.getType(), new HashMap<>());
     }
 
@@ -60,10 +65,10 @@ public class DataManager {
      * JSON object keys are strings, so UUIDs are stored in text form. Keys that do not parse as a
      * UUID are silently dropped.
      */
-    public java.util.Map<UUID, Boolean> loadPlayerModes() {
-        java.util.Map<String, Boolean> raw = readJson(playerModesFile, new TypeToken<java.util.Map<String, Boolean>>() {
+    public Map<UUID, Boolean> loadPlayerModes() {
+        Map<String, Boolean> raw = readJson(playerModesFile, new TypeToken<Map<String, Boolean>>() {
         }.getType(), new HashMap<>());
-        java.util.Map<UUID, Boolean> r = new HashMap<>();
+        Map<UUID, Boolean> r = new HashMap<>();
         raw.forEach((k, v) -> {
             try {
                 r.put(UUID.fromString(k), v);
@@ -73,11 +78,11 @@ public class DataManager {
         return r;
     }
 
-    public java.util.Map<UUID, java.util.Map<String, Long>> loadRegionCooldowns() {
-        java.util.Map<String, java.util.Map<String, Long>> raw = readJson(playerRegionCooldownsFile,
-                new TypeToken<java.util.Map<String, java.util.Map<String, Long>>>() {
+    public Map<UUID, Map<String, Long>> loadRegionCooldowns() {
+        Map<String, Map<String, Long>> raw = readJson(playerRegionCooldownsFile,
+                new TypeToken<Map<String, Map<String, Long>>>() {
                 }.getType(), new HashMap<>());
-        java.util.Map<UUID, java.util.Map<String, Long>> r = new HashMap<>();
+        Map<UUID, Map<String, Long>> r = new HashMap<>();
         raw.forEach((k, v) -> {
             try {
                 // The inner map is copied into a fresh HashMap. A JSON null here makes the copy
@@ -89,11 +94,11 @@ public class DataManager {
         return r;
     }
 
-    public java.util.Map<UUID, java.util.Map<String, Long>> loadCameraCooldowns() {
-        java.util.Map<String, java.util.Map<String, Long>> raw = readJson(playerCameraCooldownsFile,
-                new TypeToken<java.util.Map<String, java.util.Map<String, Long>>>() {
+    public Map<UUID, Map<String, Long>> loadCameraCooldowns() {
+        Map<String, Map<String, Long>> raw = readJson(playerCameraCooldownsFile,
+                new TypeToken<Map<String, Map<String, Long>>>() {
                 }.getType(), new HashMap<>());
-        java.util.Map<UUID, java.util.Map<String, Long>> r = new HashMap<>();
+        Map<UUID, Map<String, Long>> r = new HashMap<>();
         raw.forEach((k, v) -> {
             try {
                 r.put(UUID.fromString(k), new HashMap<>(v));
@@ -103,10 +108,10 @@ public class DataManager {
         return r;
     }
 
-    public club.melvorio.mc.hatate.ai.AISecrets loadAISecrets() {
-        club.melvorio.mc.hatate.ai.AISecrets s = readJson(aiSecretsFile, club.melvorio.mc.hatate.ai.AISecrets.class,
-                new club.melvorio.mc.hatate.ai.AISecrets());
-        return s == null ? new club.melvorio.mc.hatate.ai.AISecrets() : s;
+    public AISecrets loadAISecrets() {
+        AISecrets s = readJson(aiSecretsFile, AISecrets.class,
+                new AISecrets());
+        return s == null ? new AISecrets() : s;
     }
 
     /**
@@ -119,7 +124,7 @@ public class DataManager {
             T val = gson.fromJson(r, type);
             return val == null ? defVal : val;
         } catch (Exception e) {
-            club.melvorio.mc.hatate.HatateMod.getLogger().error("Read failed {}: {}", path.getFileName(), e.getMessage());
+            HatateMod.getLogger().error("Read failed {}: {}", path.getFileName(), e.getMessage());
             return defVal;
         }
     }
@@ -133,36 +138,36 @@ public class DataManager {
             T val = gson.fromJson(r, cls);
             return val == null ? defVal : val;
         } catch (Exception e) {
-            club.melvorio.mc.hatate.HatateMod.getLogger().error("Read failed {}: {}", path.getFileName(), e.getMessage());
+            HatateMod.getLogger().error("Read failed {}: {}", path.getFileName(), e.getMessage());
             return defVal;
         }
     }
 
     // ========== 写入 ==========
-    public void saveRegions(java.util.Map<String, Region> data) {
+    public void saveRegions(Map<String, Region> data) {
         writeJson(regionsFile, data);
     }
 
-    public void savePlayerModes(java.util.Map<UUID, Boolean> modes) {
+    public void savePlayerModes(Map<UUID, Boolean> modes) {
         // LinkedHashMap keeps the source map's iteration order in the written file.
-        java.util.Map<String, Boolean> raw = new java.util.LinkedHashMap<>();
+        Map<String, Boolean> raw = new LinkedHashMap<>();
         modes.forEach((k, v) -> raw.put(k.toString(), v));
         writeJson(playerModesFile, raw);
     }
 
-    public void saveRegionCooldowns(java.util.Map<UUID, java.util.Map<String, Long>> cooldowns) {
-        java.util.Map<String, java.util.Map<String, Long>> raw = new java.util.LinkedHashMap<>();
-        cooldowns.forEach((k, v) -> raw.put(k.toString(), new java.util.LinkedHashMap<>(v)));
+    public void saveRegionCooldowns(Map<UUID, Map<String, Long>> cooldowns) {
+        Map<String, Map<String, Long>> raw = new LinkedHashMap<>();
+        cooldowns.forEach((k, v) -> raw.put(k.toString(), new LinkedHashMap<>(v)));
         writeJson(playerRegionCooldownsFile, raw);
     }
 
-    public void saveCameraCooldowns(java.util.Map<UUID, java.util.Map<String, Long>> cooldowns) {
-        java.util.Map<String, java.util.Map<String, Long>> raw = new java.util.LinkedHashMap<>();
-        cooldowns.forEach((k, v) -> raw.put(k.toString(), new java.util.LinkedHashMap<>(v)));
+    public void saveCameraCooldowns(Map<UUID, Map<String, Long>> cooldowns) {
+        Map<String, Map<String, Long>> raw = new LinkedHashMap<>();
+        cooldowns.forEach((k, v) -> raw.put(k.toString(), new LinkedHashMap<>(v)));
         writeJson(playerCameraCooldownsFile, raw);
     }
 
-    public void saveAISecrets(club.melvorio.mc.hatate.ai.AISecrets secrets) {
+    public void saveAISecrets(AISecrets secrets) {
         writeJson(aiSecretsFile, secrets);
     }
 
@@ -189,7 +194,7 @@ public class DataManager {
                 gson.toJson(data, w);
             }
         } catch (Exception e) {
-            club.melvorio.mc.hatate.HatateMod.getLogger().error("Write failed {}: {}", path.getFileName(), e.getMessage());
+            HatateMod.getLogger().error("Write failed {}: {}", path.getFileName(), e.getMessage());
         }
     }
 }

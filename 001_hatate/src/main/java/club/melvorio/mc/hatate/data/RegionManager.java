@@ -15,6 +15,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
 
 /**
  * Keeps regions keyed by lowercase name, plus per-player selection, position, current-region and
@@ -133,7 +134,7 @@ public class RegionManager {
         if (last != null && last.equals(now)) return;
         lastBlockPos.put(player.getUUID(), now);
 
-        ResourceKey<net.minecraft.world.level.Level> dim = player.serverLevel().dimension();
+        ResourceKey<Level> dim = player.serverLevel().dimension();
         Region inside = findContaining(dim, now);
         String prev = currentRegion.get(player.getUUID());
 
@@ -157,7 +158,7 @@ public class RegionManager {
     /**
      * Returns the first match in map order, which is unspecified when regions overlap.
      */
-    public Region findContaining(ResourceKey<net.minecraft.world.level.Level> dim, BlockPos p) {
+    public Region findContaining(ResourceKey<Level> dim, BlockPos p) {
         for (Region r : regions.values()) {
             if (r.contains(dim, p)) return r;
         }
