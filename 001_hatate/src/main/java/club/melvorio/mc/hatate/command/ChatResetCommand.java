@@ -19,9 +19,9 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 public class ChatResetCommand {
     @SubscribeEvent
     public void register(RegisterCommandsEvent e) {
-        LiteralArgumentBuilder<CommandSourceStack> root = Commands.<CommandSourceStack>literal("chatreset")
+        LiteralArgumentBuilder<CommandSourceStack> root = Commands.literal("chatreset")
                 .requires(src -> src.hasPermission(2))
-                .<CommandSourceStack>executes(ctx -> {
+                .executes(ctx -> {
                     try {
                         // Throws for console or command-block sources, and the catch below turns
                         // that into a failure message, so only players reach the reset.

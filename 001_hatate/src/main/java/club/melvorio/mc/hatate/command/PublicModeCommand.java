@@ -19,12 +19,12 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 public class PublicModeCommand {
     @SubscribeEvent
     public void register(RegisterCommandsEvent e) {
-        LiteralArgumentBuilder<CommandSourceStack> root = Commands.<CommandSourceStack>literal("publicmode")
+        LiteralArgumentBuilder<CommandSourceStack> root = Commands.literal("publicmode")
                 .executes(ctx -> toggle(ctx.getSource()))
-                .then(Commands.<CommandSourceStack>literal("toggle").executes(ctx -> toggle(ctx.getSource())))
-                .then(Commands.<CommandSourceStack>literal("on").executes(ctx -> set(ctx.getSource(), true)))
-                .then(Commands.<CommandSourceStack>literal("off").executes(ctx -> set(ctx.getSource(), false)))
-                .then(Commands.<CommandSourceStack>literal("status").executes(ctx -> status(ctx.getSource())));
+                .then(Commands.literal("toggle").executes(ctx -> toggle(ctx.getSource())))
+                .then(Commands.literal("on").executes(ctx -> set(ctx.getSource(), true)))
+                .then(Commands.literal("off").executes(ctx -> set(ctx.getSource(), false)))
+                .then(Commands.literal("status").executes(ctx -> status(ctx.getSource())));
 
         e.getDispatcher().register(root);
     }
