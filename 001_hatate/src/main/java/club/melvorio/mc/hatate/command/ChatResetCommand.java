@@ -31,8 +31,7 @@ public class ChatResetCommand {
                             p.sendSystemMessage(Component.literal("§cAI 管理器不可用"));
                             return 0;
                         }
-                        AIManager clientField = HatateMod.get().getAiManager();
-                        if (clientField == null) {
+                        if (HatateMod.get().getAiManager() == null) {
                             p.sendSystemMessage(Component.literal("§cAI 客户端未初始化"));
                             return 0;
                         }
