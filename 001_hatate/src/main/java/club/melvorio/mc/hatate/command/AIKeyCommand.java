@@ -46,14 +46,14 @@ public class AIKeyCommand {
     }
 
     private int show(CommandSourceStack s) {
-        AISecrets sc = sec();
-        s.sendSuccess(() -> Component.literal("OpenAI Key: " + AISecrets.mask(sc.getOpenaiKey())), false);
-        s.sendSuccess(() -> Component.literal("OpenAI Base: " + (sc.getOpenaiBaseUrl().isBlank()? "(config)" : sc.getOpenaiBaseUrl())), false);
-        s.sendSuccess(() -> Component.literal("OpenAI Model: " + (sc.getOpenaiModel().isBlank()? "(config)" : sc.getOpenaiModel())), false);
-        s.sendSuccess(() -> Component.literal("Coze Token: " + AISecrets.mask(sc.getCozeToken())), false);
-        s.sendSuccess(() -> Component.literal("Coze Base: " + (sc.getCozeBaseUrl().isBlank()? "(config)" : sc.getCozeBaseUrl())), false);
-        s.sendSuccess(() -> Component.literal("Coze Bot: " + (sc.getCozeBotId().isBlank()? "(config)" : sc.getCozeBotId())), false);
-        s.sendSuccess(() -> Component.literal("Coze User: " + (sc.getCozeUserId().isBlank()? "(config)" : sc.getCozeUserId())), false);
+        AISecrets secrets = sec();
+        s.sendSuccess(() -> Component.literal("OpenAI Key: " + AISecrets.mask(secrets.getOpenaiKey())), false);
+        s.sendSuccess(() -> Component.literal("OpenAI Base: " + (secrets.getOpenaiBaseUrl().isBlank()? "(config)" : secrets.getOpenaiBaseUrl())), false);
+        s.sendSuccess(() -> Component.literal("OpenAI Model: " + (secrets.getOpenaiModel().isBlank()? "(config)" : secrets.getOpenaiModel())), false);
+        s.sendSuccess(() -> Component.literal("Coze Token: " + AISecrets.mask(secrets.getCozeToken())), false);
+        s.sendSuccess(() -> Component.literal("Coze Base: " + (secrets.getCozeBaseUrl().isBlank()? "(config)" : secrets.getCozeBaseUrl())), false);
+        s.sendSuccess(() -> Component.literal("Coze Bot: " + (secrets.getCozeBotId().isBlank()? "(config)" : secrets.getCozeBotId())), false);
+        s.sendSuccess(() -> Component.literal("Coze User: " + (secrets.getCozeUserId().isBlank()? "(config)" : secrets.getCozeUserId())), false);
         return 1;
     }
 

@@ -37,19 +37,19 @@ public class PublicModeCommand {
         // Sources that are not players get a CommandSyntaxException, which Brigadier reports to
         // them as a command failure.
         ServerPlayer p = src.getPlayerOrException();
-        boolean nv = !HatateMod.get().getPlayerModeManager().isPublic(p.getUUID());
-        HatateMod.get().getPlayerModeManager().setPublic(p.getUUID(), nv);
-        p.sendSystemMessage(Component.literal("§a聊天模式已切换为: " + (nv ? "公开" : "私密")));
+        boolean publicMode = !HatateMod.get().getPlayerModeManager().isPublic(p.getUUID());
+        HatateMod.get().getPlayerModeManager().setPublic(p.getUUID(), publicMode);
+        p.sendSystemMessage(Component.literal("§a聊天模式已切换为: " + (publicMode ? "公开" : "私密")));
         return 1;
     }
 
     /**
      * Sets the mode outright, so repeating "on" or "off" leaves the same state, unlike toggle.
      */
-    private int set(CommandSourceStack src, boolean val) throws CommandSyntaxException {
+    private int set(CommandSourceStack src, boolean publicMode) throws CommandSyntaxException {
         ServerPlayer p = src.getPlayerOrException();
-        HatateMod.get().getPlayerModeManager().setPublic(p.getUUID(), val);
-        p.sendSystemMessage(Component.literal("§a聊天模式已设置为: " + (val ? "公开" : "私密")));
+        HatateMod.get().getPlayerModeManager().setPublic(p.getUUID(), publicMode);
+        p.sendSystemMessage(Component.literal("§a聊天模式已设置为: " + (publicMode ? "公开" : "私密")));
         return 1;
     }
 
@@ -58,8 +58,8 @@ public class PublicModeCommand {
      */
     private int status(CommandSourceStack src) throws CommandSyntaxException {
         ServerPlayer p = src.getPlayerOrException();
-        boolean v = HatateMod.get().getPlayerModeManager().isPublic(p.getUUID());
-        p.sendSystemMessage(Component.literal("§e当前聊天模式: " + (v ? "公开" : "私密")));
+        boolean publicMode = HatateMod.get().getPlayerModeManager().isPublic(p.getUUID());
+        p.sendSystemMessage(Component.literal("§e当前聊天模式: " + (publicMode ? "公开" : "私密")));
         return 1;
     }
 }
