@@ -154,14 +154,14 @@ public class AIManager {
         String tmpl = HatateServerConfig.PROMPT_CAMERA_SHOT.get();
         // {time} uses Date.toString, so it follows the server's default time zone. A null region
         // is shown as 无区域.
-        String u = tmpl.replace("{player}", player.getName().getString())
+        String prompt = tmpl.replace("{player}", player.getName().getString())
                 .replace("{region}", region != null ? region.getName() : "无区域")
                 .replace("{distance}", String.format(Locale.ROOT, "%.1f", distance))
                 .replace("{filename}", fileName)
                 .replace("{time}", new Date().toString());
         List<ChatMessage> msgs = List.of(
                 ChatMessage.system(HatateServerConfig.PROMPT_SYSTEM_CHAT.get()),
-                ChatMessage.user(u)
+                ChatMessage.user(prompt)
         );
         dispatch(player, msgs, false, "[小开]");
     }
@@ -170,10 +170,10 @@ public class AIManager {
     public void onPlayerJoin(ServerPlayer player) {
         if (!isConfigured()) return;
         if (!allow(player.getUUID())) return;
-        String u = HatateServerConfig.PROMPT_PLAYER_JOIN.get().replace("{player}", player.getName().getString());
+        String prompt = HatateServerConfig.PROMPT_PLAYER_JOIN.get().replace("{player}", player.getName().getString());
         List<ChatMessage> msgs = List.of(
                 ChatMessage.system(HatateServerConfig.PROMPT_SYSTEM_CHAT.get()),
-                ChatMessage.user(u)
+                ChatMessage.user(prompt)
         );
         dispatch(player, msgs, false, "[小开]");
     }
