@@ -68,7 +68,7 @@ public class HatateMod {
         // 注册物品
         ModItems.register(modBus);
 
-         // 注册网络包（通过 PacketHandler 内部方法，使用 RegisterPayloadHandlersEvent）
+        // 注册网络包（通过 PacketHandler 内部方法，使用 RegisterPayloadHandlersEvent）
         modBus.addListener((RegisterPayloadHandlersEvent event) -> PacketHandler.register(event));
 
         // 初始化管理器

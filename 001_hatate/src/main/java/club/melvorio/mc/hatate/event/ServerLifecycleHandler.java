@@ -27,13 +27,13 @@ public class ServerLifecycleHandler {
     mod.getPlayerModeManager().load(dm.loadPlayerModes());
     mod.getRegionManager().loadCooldowns(dm.loadRegionCooldowns());
     mod.getCameraManager().loadShotCooldowns(dm.loadCameraCooldowns());
-  AISecrets secrets = dm.loadAISecrets();
-  mod.setAiSecrets(secrets);
-  // Logs only whether each credential is blank, never its value.
-  HatateMod.getLogger().info("[Hatate] AI secrets loaded (OpenAI=" + (secrets.getOpenaiKey().isBlank()?"none":"present")
-    + ", Coze=" + (secrets.getCozeToken().isBlank()?"none":"present") + ")");
+    AISecrets secrets = dm.loadAISecrets();
+    mod.setAiSecrets(secrets);
+    // Logs only whether each credential is blank, never its value.
+    HatateMod.getLogger().info("[Hatate] AI secrets loaded (OpenAI=" + (secrets.getOpenaiKey().isBlank()?"none":"present")
+      + ", Coze=" + (secrets.getCozeToken().isBlank()?"none":"present") + ")");
     // Initialize AI client
-  HatateMod.getLogger().info("[Hatate] Initializing AI client...");
+    HatateMod.getLogger().info("[Hatate] Initializing AI client...");
     try {
       mod.getAiManager().initializeClient();
     } catch (Exception ex) {
@@ -55,8 +55,8 @@ public class ServerLifecycleHandler {
     DataManager dm = mod.getDataManager();
     dm.saveRegions(mod.getRegionManager().snapshotRegions());
     dm.savePlayerModes(mod.getPlayerModeManager().snapshot());
-  dm.saveRegionCooldowns(mod.getRegionManager().snapshotCooldowns());
-  dm.saveCameraCooldowns(mod.getCameraManager().snapshotShotCooldowns());
-  dm.saveAISecrets(mod.getAiSecrets());
+    dm.saveRegionCooldowns(mod.getRegionManager().snapshotCooldowns());
+    dm.saveCameraCooldowns(mod.getCameraManager().snapshotShotCooldowns());
+    dm.saveAISecrets(mod.getAiSecrets());
   }
 }

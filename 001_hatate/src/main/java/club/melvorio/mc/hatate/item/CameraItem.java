@@ -19,9 +19,9 @@ public class CameraItem extends Item {
 
     @Override
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
-    // Only the logical server runs the camera logic, and only for a ServerPlayer; the client
-    // branch just reports success.
-    if (!level.isClientSide && player instanceof ServerPlayer sp) {
+        // Only the logical server runs the camera logic, and only for a ServerPlayer; the client
+        // branch just reports success.
+        if (!level.isClientSide && player instanceof ServerPlayer sp) {
             CameraManager cm = HatateMod.get().getCameraManager();
             cm.handleRightClick(sp);
         }
