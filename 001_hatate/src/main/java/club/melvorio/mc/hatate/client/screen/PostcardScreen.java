@@ -193,7 +193,7 @@ public class PostcardScreen extends Screen {
             if (!dir.exists()) dir.mkdirs();
             String fname = "postcard_" + OUT_FMT.format(new Date()) + "_" + shotId + ".png";
             java.io.File out = new java.io.File(dir, fname);
-            javax.imageio.ImageIO.write(result.image(), "PNG", out);
+            ImageIO.write(result.image(), "PNG", out);
             if (mc.player != null) {
                 mc.player.displayClientMessage(Component.literal("§a已保存明信片: " + out.getAbsolutePath()), false);
             }
