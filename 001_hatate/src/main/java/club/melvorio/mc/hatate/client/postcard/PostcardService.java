@@ -213,14 +213,14 @@ public class PostcardService {
      */
     private static Path extractPath(Object obj, Path dir) {
         if (obj instanceof Path p) return p;
-        for (String f : new String[]{"file","path","resultFile","savedFile"}) {
+        for (String name : new String[]{"file","path","resultFile","savedFile"}) {
             // A missing or unreadable field moves on to the next name.
             try {
-                Field fld = obj.getClass().getDeclaredField(f);
+                Field fld = obj.getClass().getDeclaredField(name);
                 fld.setAccessible(true);
                 Object v = fld.get(obj);
-                if (v instanceof Path p1) return p1;
-                if (v instanceof File f2) return f2.toPath();
+                if (v instanceof Path path) return path;
+                if (v instanceof File file) return file.toPath();
             } catch (Throwable ignored) {}
         }
         Path guess = dir.resolve(TS_FMT.format(LocalDateTime.now()) + ".png");
