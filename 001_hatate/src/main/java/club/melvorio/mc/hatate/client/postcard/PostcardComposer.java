@@ -21,7 +21,7 @@ public class PostcardComposer {
         // The 64 floor keeps some photo on very narrow screens, and there the card may end up
         // wider than the screen.
         int photoW = Math.max(64, tentativePhotoW);
-        int photoH = (int)((double) photoW / 16.0 * 9.0);
+        int photoH = (int)(photoW / 16.0 * 9.0);
         // On screens limited by height, the photo is shrunk to fit and its width is derived again
         // from 16:9. The panel width stays at panelMinWidth.
         if (photoH > usableH) {
