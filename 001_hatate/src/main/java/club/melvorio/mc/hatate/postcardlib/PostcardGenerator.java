@@ -43,7 +43,7 @@ public class PostcardGenerator {
         if (cfg == null) cfg = new PostcardConfig();
         if (rawScreenshot == null) throw new IllegalArgumentException("rawScreenshot null");
 
-        final double R = (double) cfg.targetRatioW / (double) cfg.targetRatioH;
+        final double R = (double) cfg.targetRatioW / cfg.targetRatioH;
 
         // 预处理（只缩小不放大）
         BufferedImage source = preprocess(rawScreenshot, cfg);
