@@ -30,9 +30,9 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.DefaultPlayerSkin;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.lwjgl.glfw.GLFW;
 
 public class DialogScreen extends Screen {
     private final String npcId;
@@ -642,8 +642,8 @@ public class DialogScreen extends Screen {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        // 257 and 335 are the GLFW codes for Enter and keypad Enter.
-        if (input != null && input.isFocused() && (keyCode == 257 || keyCode == 335)) { sendCurrent(); return true; }
+        // Enter or keypad Enter in the focused input box sends.
+        if (input != null && input.isFocused() && (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER)) { sendCurrent(); return true; }
         return super.keyPressed(keyCode, scanCode, modifiers);
     }
 
