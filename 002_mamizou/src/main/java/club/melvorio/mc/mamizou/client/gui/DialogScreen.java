@@ -233,7 +233,7 @@ public class DialogScreen extends Screen {
         nextRequestId();
         setWaiting(true);
         appendSystem("(connecting...)");
-        DialogueSend(greet, currentRequestId);
+        sendDialogue(greet, currentRequestId);
     }
 
     /**
@@ -423,7 +423,7 @@ public class DialogScreen extends Screen {
 
     private void nextRequestId() { currentRequestId++; }
 
-    private void DialogueSend(String message, int reqId) {
+    private void sendDialogue(String message, int reqId) {
         PacketDistributor.sendToServer(new PlayerInputPacket(npcId, playerUUID, message, reqId));
         insertLoading();
     }
@@ -436,7 +436,7 @@ public class DialogScreen extends Screen {
         input.setValue("");
         nextRequestId();
         setWaiting(true);
-        DialogueSend(txt, currentRequestId);
+        sendDialogue(txt, currentRequestId);
     }
 
     /**
