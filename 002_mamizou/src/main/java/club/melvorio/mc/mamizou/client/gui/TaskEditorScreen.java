@@ -210,19 +210,18 @@ public class TaskEditorScreen extends Screen {
         int x = 6;
         for (int i = start; i < end; i++) {
             TaskStorage.TaskDef t = list.get(i);
-            final var def = t;
             // The asterisk marks unsaved changes in the editor, shown on the current task only.
             String label = (dirty && t == curTask ? "*" : "") + t.id;
             Button b = Button.builder(Component.literal(label), btn -> {
-                if (curTask != def) {
+                if (curTask != t) {
                     if (!maybeSwitchTask()) return;
                     // The open page's values go into the task being left; dirty stays, since a save
                     // writes every task in the map.
                     applyEdits();
-                    curTask = def;
+                    curTask = t;
                     // Switching tasks resets the stage selection and the per-stage objective
                     // indices, and returns to the overview.
-                    curStageIndex = def.stages.isEmpty() ? -1 : 0;
+                    curStageIndex = t.stages.isEmpty() ? -1 : 0;
                     stageObjectiveIndex.clear();
                     mode = ViewMode.TASK_LIST_ROOT;
                     // Rebuilt so the entry of the task left can be clicked again.
@@ -429,7 +428,7 @@ public class TaskEditorScreen extends Screen {
         addDyn(objPrevBtn); addDyn(objNextBtn); addDyn(objAddBtn); addDyn(objDelBtn); addDyn(objCopyBtn); addDyn(objRawBtn);
         y+=24;
         objectivePanel = new ObjectivePanel(font, contentX, y, contentWidth, ObjectiveModels.parse(objs.get(idx)),
-                w -> { addRenderableWidget((AbstractWidget)w); dynamic.add((AbstractWidget)w);},
+                w -> { addRenderableWidget(w); dynamic.add(w);},
                 new ObjectivePanel.Listener() {
                     @Override public void onChanged() { markDirty(); }
                     @Override public void onOpenRaw(ObjectiveModels.ObjectiveModel model) {
@@ -462,7 +461,7 @@ public class TaskEditorScreen extends Screen {
         int baseY=40;
         finalRewardPanel = new RewardPanel(font, contentX, baseY, contentWidth,
                 RewardModels.parseRewardMap(curTask.rewards),
-                w -> { addRenderableWidget((AbstractWidget)w); dynamic.add((AbstractWidget)w);},
+                w -> { addRenderableWidget(w); dynamic.add(w);},
                 new RewardPanel.Listener() { public void onChanged(){ markDirty(); } public void onOpenRaw(List<RewardModels.RewardEntry> l){ minecraft.setScreen(new RawJsonPopupScreen(TaskEditorScreen.this, "Final Rewards JSON", () -> RewardModels.toRewardMap(l))); } });
         finalRewardPanel.build();
         finalRewardPanel.setVisible(true);
@@ -471,7 +470,7 @@ public class TaskEditorScreen extends Screen {
         // list, and applyEdits then leaves stage rewards untouched.
         stageRewardPanel = new RewardPanel(font, contentX, baseY+210, contentWidth,
                 (curStageIndex>=0 && curStageIndex < curTask.stages.size()) ? RewardModels.parseRewardMap(curTask.stages.get(curStageIndex).reward) : new ArrayList<>(),
-                w -> { addRenderableWidget((AbstractWidget)w); dynamic.add((AbstractWidget)w);},
+                w -> { addRenderableWidget(w); dynamic.add(w);},
                 new RewardPanel.Listener() { public void onChanged(){ markDirty(); } public void onOpenRaw(List<RewardModels.RewardEntry> l){ minecraft.setScreen(new RawJsonPopupScreen(TaskEditorScreen.this, "Stage Rewards JSON", () -> RewardModels.toRewardMap(l))); } });
         stageRewardPanel.build();
         stageRewardPanel.setVisible(true);
