@@ -7,10 +7,13 @@ import club.melvorio.mc.mamizou.network.packet.SaveNpcDataPacket;
 import club.melvorio.mc.mamizou.skin.SkinData;
 import club.melvorio.mc.mamizou.storage.NPCStorage;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.CycleButton;
 import net.minecraft.client.gui.components.EditBox;
@@ -42,8 +45,8 @@ public class NPCEditorScreen extends Screen {
     private int skinValueY;
     private int tasksY;
 
-    private final java.util.List<net.minecraft.client.gui.components.AbstractWidget> scrollables = new java.util.ArrayList<>();
-    private final java.util.List<Integer> baseYPositions = new java.util.ArrayList<>();
+    private final List<AbstractWidget> scrollables = new ArrayList<>();
+    private final List<Integer> baseYPositions = new ArrayList<>();
     private int scrollOffset = 0;
     private int maxScroll = 0;
     private int contentBottom = 0;
@@ -197,7 +200,7 @@ public class NPCEditorScreen extends Screen {
         applyLiveModelOverride();
     }
 
-    private void registerScrollable(net.minecraft.client.gui.components.AbstractWidget w) {
+    private void registerScrollable(AbstractWidget w) {
         if (w == null) return;
         scrollables.add(w);
         baseYPositions.add(w.getY());
