@@ -116,14 +116,14 @@ public class DialogHistoryScreen extends Screen {
             int barX1 = this.width - 14;
             int barX2 = barX1 + 6;
             int trackH = historyHeight;
-            float ratio = (float) visibleLines / (float) total;
+            float ratio = (float) visibleLines / total;
             // The thumb is proportional to the visible share, with a 20 px minimum. For example,
             // 52 rows with 13 visible and a 176 px track gives a 44 px thumb.
             int barH = Math.max(20, (int) (trackH * ratio));
             // Always at least 1 here because total > visibleLines, so the division below never
             // divides by zero.
             int maxScroll = total - visibleLines;
-            int barY = historyTop + (int) ((trackH - barH) * ((float) scroll / (float) maxScroll));
+            int barY = historyTop + (int) ((trackH - barH) * ((float) scroll / maxScroll));
             gfx.fill(barX1, historyTop, barX2, historyTop + trackH, 0x40000000);
             gfx.fill(barX1, barY, barX2, barY + barH, 0xFFAAAAAA);
         }

@@ -172,9 +172,9 @@ public class TaskLogScreen extends Screen {
         int maxScroll = contentHeight - listHeight;
         // With listHeight 192 and contentHeight 384, the thumb is 96 px. At scroll 96 of 192 it
         // sits 48 px below listTop. The thumb is never shorter than 20 px.
-        float ratio = (float)listHeight / (float)contentHeight;
+        float ratio = (float)listHeight / contentHeight;
         int barH = Math.max(20, (int)(trackH * ratio));
-        int barY = listTop + (int)((trackH - barH) * ((float)scroll / (float)maxScroll));
+        int barY = listTop + (int)((trackH - barH) * ((float)scroll / maxScroll));
         gfx.fill(barX1, listTop, barX2, listTop + trackH, 0x40000000);
         gfx.fill(barX1, barY, barX2, barY + barH, 0xFFAAAAAA);
     }
