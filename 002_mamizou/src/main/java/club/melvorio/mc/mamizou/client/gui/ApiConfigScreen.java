@@ -240,10 +240,10 @@ public class ApiConfigScreen extends Screen {
    */
   private String prepareSecret(EditBox box) {
     if (box == null) return "";
-    String val = box.getValue().trim();
-    if (val.isEmpty() || val.equals("<unchanged>")) return "";
-    if ("__CLEAR__".equals(val)) return "__CLEAR__";
-    return val;
+    String value = box.getValue().trim();
+    if (value.isEmpty() || value.equals("<unchanged>")) return "";
+    if ("__CLEAR__".equals(value)) return "__CLEAR__";
+    return value;
   }
 
   @Override
