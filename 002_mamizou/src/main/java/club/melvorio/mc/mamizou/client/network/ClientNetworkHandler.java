@@ -194,9 +194,9 @@ public final class ClientNetworkHandler {
                 cfg.volc_recv_timeout_sec = p.volcRecvTimeoutSec();
                 // 更新本地提供商缓存
                 ClientApiConfigCache.updateProvider(cfg.provider.name());
-                club.melvorio.mc.mamizou.storage.ApiConfigStorage.updateFromServer(cfg);
+                ApiConfigStorage.updateFromServer(cfg);
                 // 将快照交给配置屏
-                club.melvorio.mc.mamizou.client.gui.ApiConfigScreen.applySnapshotNoSecrets(cfg, p.hasApiKey(), p.hasVolcToken(), p.secretsEditable(), p.configEditable());
+                ApiConfigScreen.applySnapshotNoSecrets(cfg, p.hasApiKey(), p.hasVolcToken(), p.secretsEditable(), p.configEditable());
             });
         });
 

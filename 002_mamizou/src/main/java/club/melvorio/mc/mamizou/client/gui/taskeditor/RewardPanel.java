@@ -21,11 +21,11 @@ public class RewardPanel {
      */
     public interface Listener {
         void onChanged();
-        void onOpenRaw(java.util.List<RewardModels.RewardEntry> entries);
+        void onOpenRaw(List<RewardModels.RewardEntry> entries);
     }
 
     private final Font font;
-    private final java.util.function.Consumer<AbstractWidget> adder;
+    private final Consumer<AbstractWidget> adder;
     private final Listener listener;
     private int x, y, width;
     private List<RewardModels.RewardEntry> entries;
@@ -38,7 +38,7 @@ public class RewardPanel {
     /** @param adder widget adder. */
     public RewardPanel(Font font, int x, int y, int width,
                        List<RewardModels.RewardEntry> entries,
-                       java.util.function.Consumer<AbstractWidget> adder,
+                       Consumer<AbstractWidget> adder,
                        Listener listener) {
         this.font = font;
         this.x = x;
