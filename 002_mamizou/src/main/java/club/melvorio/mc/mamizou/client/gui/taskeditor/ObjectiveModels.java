@@ -126,7 +126,7 @@ public final class ObjectiveModels {
         // fallback to npc_id
         Object npcId = map.get("npc_id");
         if (d.npcOverride == null || d.npcOverride.isBlank()) {
-          if (npcId instanceof String s2) d.npcOverride = s2;
+          if (npcId instanceof String s) d.npcOverride = s;
         }
         Object times = map.get("times");
         if (times instanceof Number n) d.times = Math.max(1, n.intValue());
