@@ -137,7 +137,7 @@ public class VoiceRecorder {
         long sumSq = 0; int samples = len / BYTES_PER_SAMPLE;
         for (int i=0;i<samples;i++){
             // Low byte first. The short cast sign-extends, so bytes 0x00,0x80 give -32768.
-            int idx = i*2; int val = (short)((data[idx+1]<<8) | (data[idx] & 0xFF)); sumSq += (long)val*val; }
+            int idx = i*BYTES_PER_SAMPLE; int sample = (short)((data[idx+1]<<8) | (data[idx] & 0xFF)); sumSq += (long)sample*sample; }
         // Needs at least one whole sample. A trailing odd byte is ignored.
         if (samples>0) lastRms = Math.sqrt((double)sumSq / samples);
     }
