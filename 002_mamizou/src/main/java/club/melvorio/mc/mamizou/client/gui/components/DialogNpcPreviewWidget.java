@@ -75,12 +75,12 @@ public class DialogNpcPreviewWidget implements Renderable {
         int bottomY = y + h - 4;
         // The size is 70% of the smaller side, clamped to 20..60. A 50x80 box gives 35, and a
         // 200x200 box gives 60.
-        int raw = (int)(Math.min(w,h) * 0.7f);
-        if (raw < 20) raw = 20; // safety
-        if (raw > 60) raw = 60; // clamp so it fits small boxes
+        int scale = (int)(Math.min(w,h) * 0.7f);
+        if (scale < 20) scale = 20; // safety
+        if (scale > 60) scale = 60; // clamp so it fits small boxes
         // Offsets from the box centre to the mouse, so the model turns toward the cursor.
         int rawOffsetX = centerX - mouseX; // simple orientation
         int rawOffsetY = (y + h/2) - mouseY;
-        RenderEntityPreview.render(gfx, centerX, bottomY, raw, rawOffsetX, rawOffsetY, 0f, 0f, e);
+        RenderEntityPreview.render(gfx, centerX, bottomY, scale, rawOffsetX, rawOffsetY, 0f, 0f, e);
     }
 }
