@@ -170,11 +170,10 @@ public final class RenderEntityPreview {
 
     private static void ensureResolved() {
         if (attempted) return; attempted = true;
-        Class<InventoryScreen> cls = InventoryScreen.class;
         Method tenArg = null; Method sevenArg = null; Method sevenArgAlt = null;
         // Methods are matched by parameter types only, not by name. For ten parameters, the last
         // match wins.
-        for (Method m : cls.getDeclaredMethods()) {
+        for (Method m : InventoryScreen.class.getDeclaredMethods()) {
             Class<?>[] p = m.getParameterTypes();
             if (p.length == 10 && p[0]==GuiGraphics.class && p[1]==int.class && p[2]==int.class && p[3]==int.class && p[4]==int.class && p[5]==int.class && p[6]==float.class && p[7]==float.class && p[8]==float.class && LivingEntity.class.isAssignableFrom(p[9])) {
                 m.setAccessible(true); tenArg = m; continue;

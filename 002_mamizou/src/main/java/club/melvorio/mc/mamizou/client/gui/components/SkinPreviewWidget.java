@@ -65,11 +65,10 @@ public class SkinPreviewWidget implements Renderable {
         int centerY = y + h - 10;
         // 根据框大小动态缩放
         int scale = Math.min(w,h)/2;
-        float bodyYaw = yaw;
         try {
             // The mouse offsets are 0, so the model ignores the cursor and turns only by yaw. A
             // failure leaves just the background.
-            InventoryScreen.renderEntityInInventoryFollowsMouse(gfx, centerX, centerY, scale, 0, 0, bodyYaw, 0.0f, 0.0f, e);
+            InventoryScreen.renderEntityInInventoryFollowsMouse(gfx, centerX, centerY, scale, 0, 0, yaw, 0.0f, 0.0f, e);
         } catch (Throwable ignored) {}
     }
 
