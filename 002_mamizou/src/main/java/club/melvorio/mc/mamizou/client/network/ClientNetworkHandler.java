@@ -30,7 +30,6 @@ import club.melvorio.mc.mamizou.storage.NPCStorage;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 /**
@@ -194,9 +193,9 @@ public final class ClientNetworkHandler {
                 cfg.volc_recv_timeout_sec = p.volcRecvTimeoutSec();
                 // 更新本地提供商缓存
                 ClientApiConfigCache.updateProvider(cfg.provider.name());
-                club.melvorio.mc.mamizou.storage.ApiConfigStorage.updateFromServer(cfg);
+                ApiConfigStorage.updateFromServer(cfg);
                 // 将快照交给配置屏
-                club.melvorio.mc.mamizou.client.gui.ApiConfigScreen.applySnapshotNoSecrets(cfg, p.hasApiKey(), p.hasVolcToken(), p.secretsEditable(), p.configEditable());
+                ApiConfigScreen.applySnapshotNoSecrets(cfg, p.hasApiKey(), p.hasVolcToken(), p.secretsEditable(), p.configEditable());
             });
         });
 
