@@ -48,7 +48,7 @@ public class CozeApiClient implements AIApiClient {
         // The 45 s limit covers the whole streamed exchange. Every exceptional completion, not
         // only a timeout, is reported as TIMEOUT.
         return CompletableFuture.supplyAsync(() -> executeStreamingChat(request, cfg), AIExecutors.EXECUTOR)
-                .orTimeout(TIMEOUT_SECONDS, java.util.concurrent.TimeUnit.SECONDS)
+                .orTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 .exceptionally(ex -> {
                     Log.error("coze.chat.timeout bot={} ex={}", safeBot(cfg), ex.toString());
                     return AIResponse.error(AIErrorType.TIMEOUT, "Coze request timeout");
@@ -156,7 +156,7 @@ public class CozeApiClient implements AIApiClient {
         } catch (HttpTimeoutException te) {
             return AIResponse.error(AIErrorType.TIMEOUT, "Coze timeout");
         } catch (Exception e) {
-            if (e instanceof java.io.IOException) return AIResponse.error(AIErrorType.NETWORK, "Network error");
+            if (e instanceof IOException) return AIResponse.error(AIErrorType.NETWORK, "Network error");
             return AIResponse.error(AIErrorType.UNKNOWN, "Unexpected error");
         }
         int status = resp.statusCode();

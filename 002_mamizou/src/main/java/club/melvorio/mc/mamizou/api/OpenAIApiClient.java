@@ -42,7 +42,7 @@ public class OpenAIApiClient implements AIApiClient {
         // The overall limit covers both attempts of 30 s each, so the retry has its time. Any exceptional
         // completion is reported as TIMEOUT.
         return CompletableFuture.supplyAsync(() -> executeWithRetry(request, config), AIExecutors.EXECUTOR)
-                .orTimeout(TIMEOUT_SECONDS * 2L, java.util.concurrent.TimeUnit.SECONDS)
+                .orTimeout(TIMEOUT_SECONDS * 2L, TimeUnit.SECONDS)
                 .exceptionally(ex -> {
                     Log.error("ai.chat.timeout model={} ex={}", safeModel(config), ex.toString());
                     return AIResponse.error(AIErrorType.TIMEOUT, "AI request timeout");
@@ -133,7 +133,7 @@ public class OpenAIApiClient implements AIApiClient {
                     if (msg != null && msg.content != null && !msg.content.isBlank()) content = msg.content;
                 }
                 return AIResponse.success(content, List.of(), json);
-            } catch (com.google.gson.JsonSyntaxException jse) {
+            } catch (JsonSyntaxException jse) {
                 throw new NonRetryable(AIErrorType.PARSE, "Parse error");
             }
         } catch (NonRetryable | Retryable e) {
@@ -141,7 +141,7 @@ public class OpenAIApiClient implements AIApiClient {
         } catch (HttpTimeoutException te) {
             throw new Retryable(AIErrorType.TIMEOUT, "Request timeout");
         } catch (Exception ex) {
-            if (ex instanceof java.io.IOException) throw new Retryable(AIErrorType.NETWORK, "Network error");
+            if (ex instanceof IOException) throw new Retryable(AIErrorType.NETWORK, "Network error");
             if (ex instanceof InterruptedException) { Thread.currentThread().interrupt(); throw new Retryable(AIErrorType.NETWORK, "Interrupted"); }
             throw new NonRetryable(AIErrorType.UNKNOWN, "Unexpected error");
         }

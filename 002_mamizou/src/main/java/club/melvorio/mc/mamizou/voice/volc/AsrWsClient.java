@@ -192,7 +192,7 @@ public class AsrWsClient extends WebSocketClient {
         root.user = new ParamRoot.User("server");
         // nbest 1 and sequence 1: the parameter frame opens the stream.
         root.request = new ParamRoot.Request(
-                java.util.UUID.randomUUID().toString(),
+                UUID.randomUUID().toString(),
                 cfg.workflow,
                 1,
                 cfg.showUtterances,
