@@ -36,7 +36,7 @@ public final class DialogueManager {
                                                            List<ChatMessage> historyIgnored,
                                                            String playerMessage,
                                                            int requestId) {
-        // The passed history is ignored and context is null; the returned future is already
+        // The passed history is ignored and systemPrompt is null; the returned future is already
         // complete, so it does not signal when a reply arrives.
         DialogueEngines.get().submit(npcId, playerUuid, playerMessage, requestId, null);
         // 返回已完成的占位 Future 以保持签名兼容
@@ -47,8 +47,8 @@ public final class DialogueManager {
                                                                           UUID playerUuid,
                                                                           String systemPrompt,
                                                                           String lastUserMessage) {
-        // Arguments are reordered to the engine's lastUserMessage-then-systemPrompt order; pairs
-        // is passed as -1.
+        // Arguments are reordered to the engine's lastUserMessage-then-systemPrompt order;
+        // relatedRequestId is passed as -1.
         return DialogueEngines.get().requestSuggestions(npcId, playerUuid, lastUserMessage, systemPrompt, -1);
     }
 }

@@ -9,9 +9,9 @@ public interface DialogueEngine {
     /**
      * Requests are addressed by npcId, player and requestId, the same triple cancel takes.
      */
-    DialogueRequestHandle submit(String npcId, UUID player, String message, int requestId, String context);
+    DialogueRequestHandle submit(String npcId, UUID player, String message, int requestId, String systemPrompt);
     boolean cancel(String npcId, UUID player, int requestId);
-    CompletableFuture<List<String>> requestSuggestions(String npcId, UUID player, String lastUserMessage, String systemPrompt, int pairs);
+    CompletableFuture<List<String>> requestSuggestions(String npcId, UUID player, String lastUserMessage, String systemPrompt, int relatedRequestId);
     void reset(String npcId, UUID player);
     /** The latest request id submitted for the pair, 0 when none. */
     int latestRequestId(String npcId, UUID player);
