@@ -160,11 +160,11 @@ public final class DialogueEngineImpl implements DialogueEngine {
                 .exceptionally(ex -> { Log.warn("dlg.suggest.error npc={} ex={}", npcId, ex.toString()); return defaultSuggestions(); });
     }
 
-    private void scheduleSuggestions(String npcId, UUID player, int requestId, String systemPrompt, String lastUserMessage, ConversationHistory historySnapshot) {
+    private void scheduleSuggestions(String npcId, UUID player, int requestId, String systemPrompt, String lastUserMessage, ConversationHistory history) {
         try {
             // A blank message falls back to the newest user turn in the history, or an empty
             // string when there is none.
-            String lastMsg = (lastUserMessage != null && !lastUserMessage.isBlank()) ? lastUserMessage : extractLastUserMessage(historySnapshot);
+            String lastMsg = (lastUserMessage != null && !lastUserMessage.isBlank()) ? lastUserMessage : extractLastUserMessage(history);
             requestSuggestions(npcId, player, lastMsg, systemPrompt, requestId)
                     .thenAccept(list -> {
                         // Suggestions run in parallel with the main answer. They are sent only if
