@@ -117,8 +117,7 @@ public class OpenAIApiClient implements AIApiClient {
             // Only 5xx is retried. Any other non-2xx status, including 4xx, fails at once.
             if (code < 200 || code >= 300) {
                 String codeMsg = "HTTP " + code;
-                boolean retry = (code >= 500);
-                if (retry) throw new Retryable(AIErrorType.HTTP, codeMsg); else throw new NonRetryable(AIErrorType.HTTP, codeMsg);
+                if (code >= 500) throw new Retryable(AIErrorType.HTTP, codeMsg); else throw new NonRetryable(AIErrorType.HTTP, codeMsg);
             }
             String json = resp.body();
             // An empty or blank 2xx body counts as retryable.

@@ -105,8 +105,7 @@ public class AsrWsClient extends WebSocketClient {
      */
     public void sendAudio(byte[] pcm, boolean isLast) {
         try {
-            byte[] frame = buildAudioFrame(pcm, isLast);
-            send(frame);
+            send(buildAudioFrame(pcm, isLast));
         } catch (Exception e) {
             if (listener != null) listener.onError(e);
         }
