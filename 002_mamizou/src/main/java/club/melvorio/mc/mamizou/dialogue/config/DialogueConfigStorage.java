@@ -37,8 +37,8 @@ public final class DialogueConfigStorage {
         if (Files.exists(path)) {
             try (Reader r = Files.newBufferedReader(path)) {
                 // A read or parse failure keeps the defaults and leaves the file as it is.
-                DialogueConfig tmp = JsonUtils.GSON.fromJson(r, DialogueConfig.class);
-                if (tmp != null) cfg = tmp;
+                DialogueConfig loaded = JsonUtils.GSON.fromJson(r, DialogueConfig.class);
+                if (loaded != null) cfg = loaded;
             } catch (Exception ignored) {}
         } else {
             // A missing file is created holding the defaults.
