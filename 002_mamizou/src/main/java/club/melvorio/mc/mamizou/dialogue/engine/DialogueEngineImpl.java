@@ -228,9 +228,9 @@ public final class DialogueEngineImpl implements DialogueEngine {
                     // 保存新的 assistant
                     history.addAssistant(resp.content, false, true);
                     // Dialogue-level limits win when set. Otherwise the API config limits apply.
-                    int mm = dlgCfg.max_messages != null ? dlgCfg.max_messages : apiCfg.effectiveMaxMessages();
-                    int mc = dlgCfg.max_chars != null ? dlgCfg.max_chars : apiCfg.effectiveMaxChars();
-                    history.trim(mm, mc);
+                    int maxMessages = dlgCfg.max_messages != null ? dlgCfg.max_messages : apiCfg.effectiveMaxMessages();
+                    int maxChars = dlgCfg.max_chars != null ? dlgCfg.max_chars : apiCfg.effectiveMaxChars();
+                    history.trim(maxMessages, maxChars);
                     history.save(npcId, player);
                 }
                 // 发送主答复包（即便错误/取消也发送占位，供客户端显示尝试）
