@@ -160,11 +160,11 @@ public final class DialogueEngineImpl implements DialogueEngine {
                 .exceptionally(ex -> { Log.warn("dlg.suggest.error npc={} ex={}", npcId, ex.toString()); return defaultSuggestions(); });
     }
 
-    private void scheduleSuggestions(String npcId, UUID player, int requestId, String systemPrompt, String lastUserMessage, ConversationHistory historySnapshot) {
+    private void scheduleSuggestions(String npcId, UUID player, int requestId, String systemPrompt, String lastUserMessage, ConversationHistory history) {
         try {
             // A blank message falls back to the newest user turn in the history, or an empty
             // string when there is none.
-            String lastMsg = (lastUserMessage != null && !lastUserMessage.isBlank()) ? lastUserMessage : extractLastUserMessage(historySnapshot);
+            String lastMsg = (lastUserMessage != null && !lastUserMessage.isBlank()) ? lastUserMessage : extractLastUserMessage(history);
             requestSuggestions(npcId, player, lastMsg, systemPrompt, requestId)
                     .thenAccept(list -> {
                         // Suggestions run in parallel with the main answer. They are sent only if
@@ -228,9 +228,9 @@ public final class DialogueEngineImpl implements DialogueEngine {
                     // 保存新的 assistant
                     history.addAssistant(resp.content, false, true);
                     // Dialogue-level limits win when set. Otherwise the API config limits apply.
-                    int mm = dlgCfg.max_messages != null ? dlgCfg.max_messages : apiCfg.effectiveMaxMessages();
-                    int mc = dlgCfg.max_chars != null ? dlgCfg.max_chars : apiCfg.effectiveMaxChars();
-                    history.trim(mm, mc);
+                    int maxMessages = dlgCfg.max_messages != null ? dlgCfg.max_messages : apiCfg.effectiveMaxMessages();
+                    int maxChars = dlgCfg.max_chars != null ? dlgCfg.max_chars : apiCfg.effectiveMaxChars();
+                    history.trim(maxMessages, maxChars);
                     history.save(npcId, player);
                 }
                 // 发送主答复包（即便错误/取消也发送占位，供客户端显示尝试）

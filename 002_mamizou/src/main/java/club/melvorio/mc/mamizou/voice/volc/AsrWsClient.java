@@ -105,8 +105,7 @@ public class AsrWsClient extends WebSocketClient {
      */
     public void sendAudio(byte[] pcm, boolean isLast) {
         try {
-            byte[] frame = buildAudioFrame(pcm, isLast);
-            send(frame);
+            send(buildAudioFrame(pcm, isLast));
         } catch (Exception e) {
             if (listener != null) listener.onError(e);
         }
@@ -192,7 +191,7 @@ public class AsrWsClient extends WebSocketClient {
         root.user = new ParamRoot.User("server");
         // nbest 1 and sequence 1: the parameter frame opens the stream.
         root.request = new ParamRoot.Request(
-                java.util.UUID.randomUUID().toString(),
+                UUID.randomUUID().toString(),
                 cfg.workflow,
                 1,
                 cfg.showUtterances,
