@@ -324,7 +324,7 @@ public final class ServerNetworkHandler {
             // getEntitiesOfClass only sees loaded entities, so NPCs in unloaded chunks keep their
             // old name even though the box spans the whole world.
             @SuppressWarnings("removal")
-            List<NPCEntity> list = level.getEntitiesOfClass(NPCEntity.class, new net.minecraft.world.phys.AABB(-30_000_000, -30_000_000, -30_000_000, 30_000_000, 30_000_000, 30_000_000));
+            List<NPCEntity> list = level.getEntitiesOfClass(NPCEntity.class, WORLD_BOUNDS);
             for (NPCEntity e : list) {
                 if (e == null) continue;
                 if (def.id.equals(e.getNpcId())) {
