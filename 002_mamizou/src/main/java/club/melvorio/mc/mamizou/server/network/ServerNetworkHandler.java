@@ -426,8 +426,7 @@ public final class ServerNetworkHandler {
      * alone.
      */
     private static void broadcastProvider(ApiConfigStorage.ApiConfig cfg) {
-        ApiProviderSyncPacket syncPkt = new ApiProviderSyncPacket(cfg.provider.name());
-        broadcast(syncPkt);
+        broadcast(new ApiProviderSyncPacket(cfg.provider.name()));
     }
 
     /**
