@@ -44,13 +44,13 @@ public record NpcDataUpdatedPacket(
         String id = buf.readUtf();
         String name = buf.readUtf();
         String src = buf.readUtf();
-        String val = buf.readUtf();
+        String value = buf.readUtf();
         String model = buf.readUtf();
         String prompt = buf.readUtf();
         int n = buf.readVarInt();
         List<String> tasks = new ArrayList<>(n);
         for (int i = 0; i < n; i++) tasks.add(buf.readUtf());
-        return new NpcDataUpdatedPacket(id, name, src, val, model, prompt, tasks);
+        return new NpcDataUpdatedPacket(id, name, src, value, model, prompt, tasks);
     }
 
     @Override
