@@ -41,10 +41,10 @@ public record TaskLogSnapshotPacket(List<TaskLogEntry> entries) implements Custo
             int stageIdx = buf.readVarInt();
             String stageDesc = buf.readUtf();
             int m = buf.readVarInt();
-            List<String> obj = new ArrayList<>(m);
-            for (int j = 0; j < m; j++) obj.add(buf.readUtf());
+            List<String> objectives = new ArrayList<>(m);
+            for (int j = 0; j < m; j++) objectives.add(buf.readUtf());
             boolean completed = buf.readBoolean();
-            list.add(new TaskLogEntry(taskId, title, stageIdx, stageDesc, obj, completed));
+            list.add(new TaskLogEntry(taskId, title, stageIdx, stageDesc, objectives, completed));
         }
         return new TaskLogSnapshotPacket(list);
     }
