@@ -54,7 +54,7 @@ public class NPCEntity extends PathfinderMob {
     @Override
     protected void registerGoals() {
         // only look at nearby players and look around idly
-        this.goalSelector.addGoal(1, new net.minecraft.world.entity.ai.goal.LookAtPlayerGoal(this, net.minecraft.world.entity.player.Player.class, 8.0F));
+        this.goalSelector.addGoal(1, new net.minecraft.world.entity.ai.goal.LookAtPlayerGoal(this, Player.class, 8.0F));
         this.goalSelector.addGoal(2, new net.minecraft.world.entity.ai.goal.RandomLookAroundGoal(this));
     }
 
@@ -156,7 +156,7 @@ public class NPCEntity extends PathfinderMob {
                     || player.getItemInHand(InteractionHand.OFF_HAND).is(ModItems.MAMIZOUS_LEAF.get());
 
             // Send stored NPC metadata to the client so it can preview the skin and populate fields.
-            var def = club.melvorio.mc.mamizou.storage.NPCStorage.get(id);
+            var def = NPCStorage.get(id);
             // The metadata is sent before the open packet, and nothing is sent when there is no
             // definition. Null fields fall back to "", PLAYER_NAME, Steve and STEVE.
             if (def != null) {

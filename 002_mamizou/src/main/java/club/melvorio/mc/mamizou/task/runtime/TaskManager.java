@@ -45,7 +45,7 @@ public final class TaskManager {
 		// 注册内建 objective 类型 (dialogue / kill / collect)
 		TaskObjectiveRegistry.registerBuiltins();
 		// 桥接对话系统（Dialogue 完成事件）
-		club.melvorio.mc.mamizou.task.runtime.DialogueTaskBridge.init();
+		DialogueTaskBridge.init();
 	}
 
 	/**
@@ -111,7 +111,7 @@ public final class TaskManager {
 				// 如果指定 requires_multiple_interactions，强制 dialogue 需要 times >= 2
 				if (st.requiresMultipleInteractions) {
 					for (var obj : st.objectives) {
-						if (obj instanceof club.melvorio.mc.mamizou.task.objective.DialogueObjective dobj) {
+						if (obj instanceof DialogueObjective dobj) {
 							if (dobj.times <= 1) dobj.times = 2; // 需要至少两次交互
 						}
 					}
@@ -369,10 +369,10 @@ public final class TaskManager {
 			for (Object o : list) if (o instanceof Map<?,?> m) giveReward(player, (Map<String,Object>) m);
 			return;
 		}
-		String type = java.util.Objects.toString(reward.get("type"), "").toLowerCase(java.util.Locale.ROOT);
+		String type = Objects.toString(reward.get("type"), "").toLowerCase(java.util.Locale.ROOT);
 		switch (type) {
 			case "item" -> {
-				String itemId = java.util.Objects.toString(reward.get("item"), "minecraft:stone");
+				String itemId = Objects.toString(reward.get("item"), "minecraft:stone");
 				int count = 1;
 				Object c = reward.get("count");
 				// intValue truncates fractional counts. A count of zero or below gives nothing
