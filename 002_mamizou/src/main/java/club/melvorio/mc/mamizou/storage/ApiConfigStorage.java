@@ -23,15 +23,15 @@ public final class ApiConfigStorage {
 
     public static final class ApiConfig {
         // Provider selection and routing
-    public Provider provider = Provider.OPENAI;
+        public Provider provider = Provider.OPENAI;
         /** Base URL part up to the mount point if any. */
         public String base_url = "";
         /** Provider-specific mount path. */
         public String provider_path = "";
         /** API key used for authorization. */
-    public String api_key = "";
+        public String api_key = "";
         /** Model identifier. */
-    public String model = "gpt-4o-mini";
+        public String model = "gpt-4o-mini";
 
         // Context summarization thresholds
         /** Maximum number of messages before creating a summary. 默认 40（若为 null 则取 40）。 */

@@ -55,7 +55,7 @@ public final class TaskManager {
 	public void reload() {
 		this.raw = TaskStorage.loadAll();
 		runtime.clear();
-	for (Map.Entry<String, TaskStorage.TaskDef> e : raw.entrySet()) {
+		for (Map.Entry<String, TaskStorage.TaskDef> e : raw.entrySet()) {
 			String keyId = e.getKey();
 			TaskStorage.TaskDef def = e.getValue();
 			if (def == null) continue; // 跳过空定义
@@ -192,10 +192,10 @@ public final class TaskManager {
 				if (obj instanceof CollectObjective cobj) {
 					for (var req : cobj.requirements.entrySet()) {
 						int have = countItem(player, req.getKey());
-				// The stored count is a recount capped at the requirement, not a running total, so
-				// dropping items lowers it again. For example, 70 held against a need of 64 stores
-				// 64.
-				setObjectiveCount(data, task.id, st.index, "collect:" + req.getKey(), Math.min(have, req.getValue()));
+						// The stored count is a recount capped at the requirement, not a running total, so
+						// dropping items lowers it again. For example, 70 held against a need of 64 stores
+						// 64.
+						setObjectiveCount(data, task.id, st.index, "collect:" + req.getKey(), Math.min(have, req.getValue()));
 					}
 					// Marked changed whenever a collect objective exists, even if no count moved,
 					// so completion is rechecked on every inventory change.
