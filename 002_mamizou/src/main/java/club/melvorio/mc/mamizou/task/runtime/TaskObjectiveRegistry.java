@@ -48,18 +48,18 @@ public final class TaskObjectiveRegistry {
 		if (PARSERS.containsKey("dialogue") && PARSERS.containsKey("kill") && PARSERS.containsKey("collect")) return; // already
 		register("dialogue", map -> {
 			String npc = null;
-			Object npcO = map.get("npc");
-			if (npcO instanceof String s) npc = s;
-			Object npcIdO = map.get("npc_id");
+			Object npcValue = map.get("npc");
+			if (npcValue instanceof String s) npc = s;
+			Object npcIdValue = map.get("npc_id");
 			// "npc" wins when both keys hold strings.
-			if (npc == null && npcIdO instanceof String s2) npc = s2; // 兼容别名
+			if (npc == null && npcIdValue instanceof String alias) npc = alias; // 兼容别名
 			// Non-integer numbers are truncated, so 2.7 becomes 2.
-			int times = 1; Object to = map.get("times"); if (to instanceof Number n) times = n.intValue();
+			int times = 1; Object timesValue = map.get("times"); if (timesValue instanceof Number n) times = n.intValue();
 			return new DialogueObjective(npc, times);
 		});
 		register("kill", map -> {
 			String target = Objects.toString(map.get("target"), "minecraft:zombie");
-			int count = 1; Object co = map.get("count"); if (co instanceof Number n) count = n.intValue();
+			int count = 1; Object countValue = map.get("count"); if (countValue instanceof Number n) count = n.intValue();
 			return new KillObjective(target, count);
 		});
 		register("collect", map -> {
@@ -72,14 +72,14 @@ public final class TaskObjectiveRegistry {
 					if (o instanceof Map<?,?>) {
 						Map<String,Object> em = (Map<String,Object>) o;
 						String itemId = Objects.toString(em.get("item"), "minecraft:stone");
-						int count = 1; Object cnt = em.get("count"); if (cnt instanceof Number n) count = n.intValue();
+						int count = 1; Object countValue = em.get("count"); if (countValue instanceof Number n) count = n.intValue();
 						co.addRequirement(itemId, count);
 					}
 				}
 			} else {
 				// 单 item 格式
 				String itemId = Objects.toString(map.get("item"), "minecraft:stone");
-				int count = 1; Object cnt = map.get("count"); if (cnt instanceof Number n) count = n.intValue();
+				int count = 1; Object countValue = map.get("count"); if (countValue instanceof Number n) count = n.intValue();
 				co.addRequirement(itemId, count);
 			}
 			return co;
