@@ -108,8 +108,7 @@ public final class ApiConfigStorage {
      */
     private static boolean canWrite() {
         // Only the dedicated/integrated server side should touch the config file.
-        var server = ServerLifecycleHooks.getCurrentServer();
-        return server != null;
+        return ServerLifecycleHooks.getCurrentServer() != null;
     }
 
     public static synchronized ApiConfig load() {

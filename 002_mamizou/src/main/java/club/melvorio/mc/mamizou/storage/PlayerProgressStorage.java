@@ -91,8 +91,7 @@ public final class PlayerProgressStorage {
     public static Map<String, Integer> getObjectiveProgress(Data data, String taskId, int stageIdx) {
         // Key format example: task "quest1", stage 2 gives "quest1:2". The empty map is stored, so
         // the returned map is live progress.
-        String key = stageKey(taskId, stageIdx);
-        return data.objectiveProgress.computeIfAbsent(key, k -> new HashMap<>());
+        return data.objectiveProgress.computeIfAbsent(stageKey(taskId, stageIdx), k -> new HashMap<>());
     }
 
     public static void clearObjectiveProgress(Data data, String taskId, int stageIdx) {
