@@ -74,11 +74,11 @@ public final class SkinCacheStorage {
     public static Path writeToCache(InputStream in) throws Exception {
         Path dir = ConfigPaths.skins();
         Files.createDirectories(dir);
-        Path tmp = Files.createTempFile(dir, "skin_", ".png");
-        try (OutputStream out = Files.newOutputStream(tmp)) {
+        Path file = Files.createTempFile(dir, "skin_", ".png");
+        try (OutputStream out = Files.newOutputStream(file)) {
             in.transferTo(out);
         }
-        return tmp;
+        return file;
     }
 
     /**
