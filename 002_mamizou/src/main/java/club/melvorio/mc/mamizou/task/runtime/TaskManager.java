@@ -45,7 +45,7 @@ public final class TaskManager {
 		// 注册内建 objective 类型 (dialogue / kill / collect)
 		TaskObjectiveRegistry.registerBuiltins();
 		// 桥接对话系统（Dialogue 完成事件）
-		club.melvorio.mc.mamizou.task.runtime.DialogueTaskBridge.init();
+		DialogueTaskBridge.init();
 	}
 
 	/**
@@ -55,7 +55,7 @@ public final class TaskManager {
 	public void reload() {
 		this.raw = TaskStorage.loadAll();
 		runtime.clear();
-	for (Map.Entry<String, TaskStorage.TaskDef> e : raw.entrySet()) {
+		for (Map.Entry<String, TaskStorage.TaskDef> e : raw.entrySet()) {
 			String keyId = e.getKey();
 			TaskStorage.TaskDef def = e.getValue();
 			if (def == null) continue; // 跳过空定义
@@ -111,7 +111,7 @@ public final class TaskManager {
 				// 如果指定 requires_multiple_interactions，强制 dialogue 需要 times >= 2
 				if (st.requiresMultipleInteractions) {
 					for (var obj : st.objectives) {
-						if (obj instanceof club.melvorio.mc.mamizou.task.objective.DialogueObjective dobj) {
+						if (obj instanceof DialogueObjective dobj) {
 							if (dobj.times <= 1) dobj.times = 2; // 需要至少两次交互
 						}
 					}
@@ -192,10 +192,10 @@ public final class TaskManager {
 				if (obj instanceof CollectObjective cobj) {
 					for (var req : cobj.requirements.entrySet()) {
 						int have = countItem(player, req.getKey());
-				// The stored count is a recount capped at the requirement, not a running total, so
-				// dropping items lowers it again. For example, 70 held against a need of 64 stores
-				// 64.
-				setObjectiveCount(data, task.id, st.index, "collect:" + req.getKey(), Math.min(have, req.getValue()));
+						// The stored count is a recount capped at the requirement, not a running total, so
+						// dropping items lowers it again. For example, 70 held against a need of 64 stores
+						// 64.
+						setObjectiveCount(data, task.id, st.index, "collect:" + req.getKey(), Math.min(have, req.getValue()));
 					}
 					// Marked changed whenever a collect objective exists, even if no count moved,
 					// so completion is rechecked on every inventory change.
@@ -369,10 +369,10 @@ public final class TaskManager {
 			for (Object o : list) if (o instanceof Map<?,?> m) giveReward(player, (Map<String,Object>) m);
 			return;
 		}
-		String type = java.util.Objects.toString(reward.get("type"), "").toLowerCase(java.util.Locale.ROOT);
+		String type = Objects.toString(reward.get("type"), "").toLowerCase(java.util.Locale.ROOT);
 		switch (type) {
 			case "item" -> {
-				String itemId = java.util.Objects.toString(reward.get("item"), "minecraft:stone");
+				String itemId = Objects.toString(reward.get("item"), "minecraft:stone");
 				int count = 1;
 				Object c = reward.get("count");
 				// intValue truncates fractional counts. A count of zero or below gives nothing
