@@ -35,6 +35,12 @@ public class AISecrets {
         return raw.substring(0, 3) + "***" + raw.substring(raw.length() - 3);
     }
 
+    /** A setting from the secrets wins when not blank; else the config's value, "" when none. */
+    static String pick(String secret, String config) {
+        if (secret != null && !secret.isBlank()) return secret.trim();
+        return config == null ? "" : config.trim();
+    }
+
     // Getters / Setters
     public String getOpenaiKey(){return safe(openaiKey);}    public void setOpenaiKey(String v){this.openaiKey=trim(v);}    
     public String getOpenaiBaseUrl(){return safe(openaiBaseUrl);}public void setOpenaiBaseUrl(String v){this.openaiBaseUrl=trim(v);}    

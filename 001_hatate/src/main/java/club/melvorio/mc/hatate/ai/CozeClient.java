@@ -216,31 +216,25 @@ public class CozeClient implements AIClient {
             for (ChatMessage m : messages) {
                 if (m == null || "system".equals(m.role)) continue;
                 String content = m.content == null ? "" : m.content;
-                JsonObject jm = new JsonObject();
                 if ("user".equals(m.role)) {
                     if (!userSeen) { content = systemBlock + content; userSeen = true; }
-                    jm.addProperty("role", "user");
-                    jm.addProperty("content_type", "text");
-                    jm.addProperty("content", content);
-                    jm.addProperty("type", "question");
+                    out.add(textMessage("user", content, "question"));
                 } else {
-                    jm.addProperty("role", "assistant");
-                    jm.addProperty("content_type", "text");
-                    jm.addProperty("content", content);
-                    jm.addProperty("type", "answer");
+                    out.add(textMessage("assistant", content, "answer"));
                 }
-                out.add(jm);
             }
         }
-        if (!userSeen) {
-            JsonObject fallback = new JsonObject();
-            fallback.addProperty("role", "user");
-            fallback.addProperty("content_type", "text");
-            fallback.addProperty("content", systemBlock + "Hello");
-            fallback.addProperty("type", "question");
-            out.add(fallback);
-        }
+        if (!userSeen) out.add(textMessage("user", systemBlock + "Hello", "question"));
         return out;
+    }
+
+    private static JsonObject textMessage(String role, String content, String type) {
+        JsonObject jm = new JsonObject();
+        jm.addProperty("role", role);
+        jm.addProperty("content_type", "text");
+        jm.addProperty("content", content);
+        jm.addProperty("type", type);
+        return jm;
     }
 
     @Override
@@ -263,20 +257,15 @@ public class CozeClient implements AIClient {
         conversations.clear();
     }
 
-    private String token() { return pick(secrets.getCozeToken(), HatateServerConfig.COZE_TOKEN.get()); }
-    private String botId() { return pick(secrets.getCozeBotId(), HatateServerConfig.COZE_BOT_ID.get()); }
+    private String token() { return AISecrets.pick(secrets.getCozeToken(), HatateServerConfig.COZE_TOKEN.get()); }
+    private String botId() { return AISecrets.pick(secrets.getCozeBotId(), HatateServerConfig.COZE_BOT_ID.get()); }
     private String userId() {
-        String u = pick(secrets.getCozeUserId(), HatateServerConfig.COZE_USER_ID.get());
+        String u = AISecrets.pick(secrets.getCozeUserId(), HatateServerConfig.COZE_USER_ID.get());
         return u.isBlank() ? "hatate_user" : u;
     }
     private String baseUrl() {
-        String b = pick(secrets.getCozeBaseUrl(), HatateServerConfig.COZE_BASE_URL.get());
+        String b = AISecrets.pick(secrets.getCozeBaseUrl(), HatateServerConfig.COZE_BASE_URL.get());
         return b.isBlank() ? DEFAULT_BASE : b;
-    }
-
-    private static String pick(String secret, String config) {
-        if (secret != null && !secret.isBlank()) return secret.trim();
-        return config == null ? "" : config.trim();
     }
 
     private static String trimTrailSlash(String s) {

@@ -131,9 +131,9 @@ public class OpenAIClient implements AIClient {
     @Override
     public void shutdown() { http.shutdown(); }
 
-    private String key() { return pick(secrets.getOpenaiKey(), HatateServerConfig.OPENAI_API_KEY.get()); }
-    private String baseUrl() { return pick(secrets.getOpenaiBaseUrl(), HatateServerConfig.OPENAI_BASE_URL.get()); }
-    private String model() { return pick(secrets.getOpenaiModel(), HatateServerConfig.OPENAI_MODEL.get()); }
+    private String key() { return AISecrets.pick(secrets.getOpenaiKey(), HatateServerConfig.OPENAI_API_KEY.get()); }
+    private String baseUrl() { return AISecrets.pick(secrets.getOpenaiBaseUrl(), HatateServerConfig.OPENAI_BASE_URL.get()); }
+    private String model() { return AISecrets.pick(secrets.getOpenaiModel(), HatateServerConfig.OPENAI_MODEL.get()); }
 
     /**
      * The config default is the full endpoint; a base such as https://api.openai.com/v1 gets
@@ -143,10 +143,5 @@ public class OpenAIClient implements AIClient {
         String u = baseUrl();
         while (u.endsWith("/")) u = u.substring(0, u.length() - 1);
         return u.endsWith(COMPLETIONS_PATH) ? u : u + COMPLETIONS_PATH;
-    }
-
-    private static String pick(String secret, String config) {
-        if (secret != null && !secret.isBlank()) return secret.trim();
-        return config == null ? "" : config.trim();
     }
 }

@@ -3,6 +3,9 @@ package club.melvorio.mc.mamizou.api;
 import club.melvorio.mc.mamizou.storage.ApiConfigStorage;
 import club.melvorio.mc.mamizou.util.Log;
 
+import com.google.gson.stream.JsonReader;
+
+import java.io.StringReader;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -76,7 +79,7 @@ public final class SpeechToTextService {
         int colon = body.indexOf(':', idx);
         int quote1 = body.indexOf('"', colon + 1);
         if (quote1 <= 0) return "[stt unknown format]";
-        return new com.google.gson.stream.JsonReader(new java.io.StringReader(body.substring(quote1))).nextString();
+        return new JsonReader(new StringReader(body.substring(quote1))).nextString();
       } catch (Exception e) {
         Log.warn("SpeechToTextService exception {}", e.toString());
         return "[stt exception]";
